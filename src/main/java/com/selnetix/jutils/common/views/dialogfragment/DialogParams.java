@@ -1,0 +1,76 @@
+package com.selnetix.jutils.common.views.dialogfragment;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import com.selnetix.jutils.common.utils.WindowUtils;
+
+import java.io.Serializable;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Mutable settings for one dialog. mContext and mView are Android objects that are not
+ * Serializable, so serializing an instance with them set fails.
+ */
+public class DialogParams implements Serializable {
+	private static final long serialVersionUID = -7575354254493209446L;
+
+	public DialogParams(Context context) {
+		this.mContext = context;
+		this.mStyleId = 1;
+		DisplayMetrics dm = WindowUtils.getDisplayMetrics(context);
+		// Defaults to two thirds of the screen, e.g. a 1080 x 1920 screen gives 720 x 1280.
+		this.mWidth = dm.widthPixels * 2 / 3;
+		this.mHeight = dm.heightPixels * 2 / 3;
+		this.mPositionButtonText = "确定";
+		this.mNegativeButtonText = "取消";
+		this.mNeutralButtonText = "忽略";
+	}
+
+	public String mTitle;
+	public View mView;// 自定义视图
+	/**
+	 * mView is used only when this flag is set.
+	 */
+	public boolean mSetView;// 设置自定义视图
+	public boolean mEditable;
+	public String mMessage;
+	public boolean mIsItems;
+	public boolean mIsSingleChoice;
+	public boolean mIsMultiChoice;
+	public boolean mIsText;
+	public boolean mIsDateView;
+	public boolean mIsEdit;
+	public int mIcon;
+	public boolean mSelectedDate;
+	public boolean mSelectedTime;
+	public boolean mSelectedNoon;
+	public boolean mIsMorning;
+	public boolean mIsAfternoon;
+	public List<?> mDatas;
+	public boolean mSelectedPositiveButton;
+	public DialogInterface.OnClickListener mPositionButtonListener;
+	public String mPositionButtonText;
+	public boolean mSelectedNegativeButton;
+	public DialogInterface.OnClickListener mNegativeButtonListener;
+	public String mNegativeButtonText;
+	public boolean mSelectedNeutralButton;
+	public DialogInterface.OnClickListener mNeutralButtonListener;
+	public String mNeutralButtonText;
+	public int mStyleId;
+	public Calendar mCalendar;
+	public long mMinDate;
+	public long mMaxDate;
+	public DialogInterface.OnItemClickListener mItemListener;
+	public Context mContext;
+	public int mWidth;
+	public int mHeight;
+	/**
+	 * Index for single-choice lists, while mSelectedItems holds one flag per entry of mDatas for
+	 * multi-choice.
+	 */
+	public int mSelectedItem;
+	public boolean[] mSelectedItems;
+}
