@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity{
 			}
 		});
 
-		vp_main.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		vp_main.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				super.onPageSelected(position);

@@ -14,7 +14,7 @@ import com.android.volley.toolbox.Volley;
 import com.caltevo.haieryl.bean.UserBean;
 import com.caltevo.haieryl.common.utils.Md5;
 import com.caltevo.haieryl.common.volley.VolleyHelper;
-import com.selnetix.jutils.module.j;
+import com.selnetix.jutils.module.JApplication;
 import com.umeng.common.message.UmengMessageDeviceConfig;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
@@ -73,8 +73,8 @@ public class MyApplication extends Application {
 	 * 初始化
 	 */
 	private void init() {
-		j.init(this);
-		j.setDebug(true);
+		JApplication.init(this);
+		JApplication.setDebug(true);
 		mQueue = Volley.newRequestQueue(this);
 		mPushAgent = PushAgent.getInstance(this);
 		mPushAgent.enable(mRegisterCallback);

@@ -118,6 +118,9 @@ public class SettingFragment extends BaseFragment
 		case R.id.tv_right:
 			logout(false);
 			break;
+		case R.id.civ_icon:
+			chooseImg();
+			break;
 		}
 	}
 

@@ -18,6 +18,7 @@ import com.caltevo.haieryl.bean.CustomerBean;
 import com.caltevo.haieryl.bean.HealthRecordBean;
 import com.caltevo.haieryl.bean.PageInfo;
 import com.caltevo.haieryl.bean.ResponseBean;
+import com.caltevo.haieryl.common.TubiaoActivity;
 import com.caltevo.haieryl.common.volley.DefaultVolleyRequest;
 import com.caltevo.haieryl.main.MyApplication;
 import com.caltevo.haieryl.module.base.BaseActivity;
@@ -181,7 +182,7 @@ public class HealthRecordActivity extends BaseActivity implements AbsListView.On
 		
 	}
 	
-	@OnClick(id = { R.id.tv_left, R.id.tv_right })
+	@OnClick(id = { R.id.tv_left, R.id.tv_right, R.id.btn_tubiao })
 	private void onClick(View view)
 	{
 		switch (view.getId())
@@ -195,6 +196,11 @@ public class HealthRecordActivity extends BaseActivity implements AbsListView.On
 			intent.putExtra("customer", mCustomer);
 			startActivity(intent);
 			finish();
+			break;
+		case R.id.btn_tubiao:
+			Intent intent_tubiao = new Intent(mContext, TubiaoActivity.class);
+			intent_tubiao.putExtra("customer", mCustomer);
+			startActivity(intent_tubiao);
 			break;
 		}
 	}

@@ -51,7 +51,7 @@ public class NotificationUtils {
                 .setAutoCancel(true)// 点击后，自动取消
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT));// 设置点击通知时的跳转
-        return builder.build();
+        return builder.getNotification();
     }
 
     /**
