@@ -9,7 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.caltevo.haieryl.module.login.LoginActivity;
+
+import haier.homecare.cn.healthymanager.R;
 
 import org.robolectric.Robolectric;
 
@@ -76,6 +81,15 @@ public final class Ui {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), sb);
+	}
+
+	/** Logs in as the stand-in server's account from the login screen; returns the main tabs. */
+	public static <T extends Activity> T login() {
+		Activity login = start(LoginActivity.class, new Intent());
+		((EditText) login.findViewById(R.id.edt_account)).setText("doctor");
+		((EditText) login.findViewById(R.id.edt_pwd)).setText("123456");
+		login.findViewById(R.id.btn_login).performClick();
+		return next(login);
 	}
 
 	public static View view(Activity activity, int id) {

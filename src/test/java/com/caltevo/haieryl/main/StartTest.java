@@ -1,0 +1,48 @@
+package com.caltevo.haieryl.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.caltevo.haieryl.Ui;
+import com.caltevo.haieryl.module.login.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private static void saveLogin(String account, String pwdMd5) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("USER", Context.MODE_PRIVATE).edit()
+				.putString("USER_ACCOUNT", account).putString("USER_PASSWORD", pwdMd5)
+				.putBoolean("USER_REMEMBERPASSWORD", true).putBoolean("USER_AUTOLOGIN", true).commit();
+	}
+
+	@Test
+	public void withoutSavedLoginTheSplashHandsOnToLogin() {
+		Activity splash = Ui.start(WelcomeActivity.class, new Intent());
+		Activity next = Ui.next(splash);
+		assertEquals(LoginActivity.class, next.getClass());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void savedAutoLoginOpensTheMainTabs() {
+		saveLogin("doctor", "e10adc3949ba59abbe56e057f20f883e");
+		Activity next = Ui.next(Ui.start(WelcomeActivity.class, new Intent()));
+		assertEquals(MainActivity.class, next.getClass());
+		assertEquals("张医生", MyApplication.getUser_2().getRealName());
+	}
+
+	@Test
+	public void refusedSavedLoginGoesToLogin() {
+		saveLogin("doctor", "0000");
+		assertEquals(LoginActivity.class, Ui.next(Ui.start(WelcomeActivity.class, new Intent())).getClass());
+	}
+}
