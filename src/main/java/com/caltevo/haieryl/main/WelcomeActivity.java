@@ -90,6 +90,8 @@ public class WelcomeActivity extends BaseActivity {
 		}
 	}
 	private void goLogin(int what){
+		if(mIgnore)
+			return;
 		if(mAnimEnd){
 			Intent intent = new Intent(WelcomeActivity.this, what == 0 ? LoginActivity.class : MainActivity.class);
 			startActivity(intent);

@@ -1,19 +1,26 @@
 package com.caltevo.haieryl.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.caltevo.haieryl.Ui;
 import com.caltevo.haieryl.module.login.LoginActivity;
+
+import haier.homecare.cn.healthymanager.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -30,6 +37,16 @@ public class StartTest {
 		Activity next = Ui.next(splash);
 		assertEquals(LoginActivity.class, next.getClass());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void tappingTheSplashTextGoesToLoginAtOnce() {
+		Activity splash = Ui.start(WelcomeActivity.class, new Intent());
+		Ui.view(splash, R.id.tv_welcome).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
