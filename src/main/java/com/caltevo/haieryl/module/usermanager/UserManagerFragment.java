@@ -104,6 +104,7 @@ public class UserManagerFragment extends BaseFragment implements AdapterView.OnI
 		switch (view.getId()) {
 			case R.id.iv_search:
 				curPageNum = 1;
+				mLoadable = true;
 				String where = edt_search.getText().toString().trim();
 				getCustomers(where);
 				break;
