@@ -122,6 +122,7 @@ public class Gauging extends Activity {
 	 * 脉搏图像
 	 */
 	private ImageView img_Pulse;
+	private ImageView img_Battery;
 
 	/**
 	 * 电池状态
@@ -427,6 +428,7 @@ public class Gauging extends Activity {
 		drawPC300SPO2RectThread.start();
 
 		img_Pulse = (ImageView) findViewById(R.id.realplay_pc300_img_pulse);
+		img_Battery = (ImageView) findViewById(R.id.realplay_pc300_img_battery);
 		bt_BIBP.setOnClickListener(myOnClickListener);
 		bt_ECG.setOnClickListener(myOnClickListener);
 		if (MyBluetoooth.isConnected) {
@@ -817,6 +819,7 @@ public class Gauging extends Activity {
 			batteryCnt = 0;
 
 		}
+		setImgResource(img_Battery, cell == 1 ? batteryRes_img[batteryCnt] : batteryRes[battery]);
 	}
 
 	/**

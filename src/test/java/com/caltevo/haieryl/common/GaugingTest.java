@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -134,6 +135,12 @@ public class GaugingTest {
 		Device.send("ECG_STATE 1", "LEADOFF 1", "ECG_STATE 0", "ECG_WAVE 10 0 50 1 12 0", "ECG_STATE 2 1 70");
 		shows(g, xindian_result, "疑似心率稍快，请注意休息");
 		assertEquals(" 心电测量 75 ", text(g, realplay_pc300_tv_msg, realplay_pc300_bt_ecg, realplay_pc300_tv_pr));
+		// battery: its level, then the charging picture
+		ImageView battery = (ImageView) view(g, realplay_pc300_img_battery);
+		Device.send("BATTERY 2 0");
+		until(() -> battery.isShown() && battery.getDrawable().getConstantState() == g.getDrawable(R.mipmap.battery_2).getConstantState());
+		Device.send("BATTERY 2 1");
+		until(() -> battery.getDrawable().getConstantState() == g.getDrawable(R.mipmap.battery_1_ing).getConstantState());
 	}
 
 	@Test

@@ -98,6 +98,7 @@ public class ChooseCustomerActivity extends BaseActivity implements AdapterView.
         switch (view.getId()) {
             case R.id.iv_search: {
                 curPageNum = 1;
+                mLoadable = true;
                 String where = edt_search.getText().toString().trim();
                 getCustomers(where);
                 break;
