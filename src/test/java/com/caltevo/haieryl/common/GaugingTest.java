@@ -21,13 +21,12 @@ import android.widget.TextView;
 import com.caltevo.haieryl.bean.CustomerBean;
 import com.caltevo.haieryl.common.device.Device;
 import com.caltevo.haieryl.common.utils.ZipUtils;
-import com.caltevo.haieryl.main.MyApplication;
 import com.caltevo.haieryl.module.index.ChooseCustomerActivity;
 import com.caltevo.haieryl.module.usermanager.HealthRecordDetailActivity;
+import com.caltevo.haieryl.module.usermanager.CustomerUi;
 import com.caltevo.haieryl.module.usermanager.UserAdditionActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import haier.homecare.cn.healthymanager.R;
 
@@ -40,9 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaugingTest {
@@ -53,19 +49,14 @@ public class GaugingTest {
 	}
 
 	/** A new customer of the logged-in account (female, born 1980), as the customer lists carry it */
-	static CustomerBean customer(String name) throws IOException {
-		String phone = String.format("139%08d", System.nanoTime() % 100_000_000);
-		api("addUser&sex=2&birthday=19800520&msisdn=" + phone + "&nickName="
-				+ URLEncoder.encode(URLEncoder.encode(name, "UTF-8"), "UTF-8"));
-		return new Gson().fromJson(api("queryUserByPage&curPageNum=1&queryParam=" + phone).getAsJsonArray("list").get(0), CustomerBean.class);
+	static CustomerBean customer(String name) {
+		String phone = CustomerUi.phone();
+		CustomerUi.post("managerUser.do", "addUser", "sex", "2", "birthday", "19800520", "msisdn", phone, "nickName", name);
+		return new Gson().fromJson(api("queryUserByPage", "curPageNum", "1", "queryParam", phone).getAsJsonArray("list").get(0), CustomerBean.class);
 	}
 
-	/** Asks the stand-in server directly */
-	static JsonObject api(String action) throws IOException {
-		URL url = new URL("http://203.0.113.10/haieryl/api/managerUser.do?openId=" + MyApplication.getUser_2().getOpenId() + "&action=" + action);
-		try (InputStreamReader in = new InputStreamReader(url.openStream(), "UTF-8")) {
-			return JsonParser.parseReader(in).getAsJsonObject();
-		}
+	static JsonObject api(String action, String... pairs) {
+		return CustomerUi.post("managerUser.do", action, pairs);
 	}
 
 	public static Gauging measure(CustomerBean customer) {
@@ -186,7 +177,7 @@ public class GaugingTest {
 		assertEquals("95 mmHg 78 bmp 97.0 % 36.8 °C 8.2 mmol/L 疑似阵发性心动过速，请咨询医生 ",
 				text(detail, tv_szy_result, tv_ml_result, tv_xyang_result, tv_tw_result, tv_xt_result, tv_xd_result));
 		// the grade's words went with it, and the zipped ECG wave opens on the ECG chart
-		JsonObject stored = api("queryCheckReportDetail&checkId=" + opened.getLongExtra("checkId", 0)).getAsJsonObject("obj");
+		JsonObject stored = api("queryCheckReportDetail", "checkId", "" + opened.getLongExtra("checkId", 0)).getAsJsonObject("obj");
 		assertEquals("轻度高血压", stored.getAsJsonObject("checkInfo").get("bloodResult").getAsString());
 		view(detail, showxindiantu).performClick();
 		Intent chart = shadowOf(detail).getNextStartedActivity();

@@ -18,7 +18,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.caltevo.haieryl.Ui;
-import com.caltevo.haieryl.main.MyApplication;
+import com.caltevo.haieryl.bean.CustomerBean;
+import com.caltevo.haieryl.module.usermanager.CustomerUi;
 import com.selnetix.jutils.module.base.JActivity;
 import com.selnetix.jutils.module.base.JFragment;
 import com.selnetix.jutils.module.ioc.annotation.ContentView;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,10 +48,8 @@ public class ViewUtilsTest {
 		View tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_main + ":1").getView();
 		assertEquals("客户管理", ((TextView) tab.findViewById(R.id.tv_title)).getText().toString());
 
-		String phone = "136" + (10000000 + Math.floorMod(System.nanoTime(), 90000000)), name = "Vu" + phone;
-		new URL("http://203.0.113.10/haieryl/api/managerUser.do?action=addUser&sex=1&birthday=19800101&height=0&weight=0"
-				+ "&id_card=&address=&nickName=" + name + "&msisdn=" + phone + "&openId=" + MyApplication.getUser_2().getOpenId())
-				.openStream().close();
+		CustomerBean customer = CustomerUi.customer("Vu" + CustomerUi.phone());
+		String name = customer.getNickName(), phone = customer.getMsisdn();
 		((EditText) tab.findViewById(R.id.edt_search)).setText(name);
 		tab.findViewById(R.id.iv_search).performClick();
 		View list = tab.findViewById(R.id.lv_customers);

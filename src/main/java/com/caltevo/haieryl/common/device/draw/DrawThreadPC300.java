@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.caltevo.haieryl.common.device.recvdata.StaticReceive;
 import com.creative.base.BaseDate;
@@ -17,7 +16,7 @@ import java.util.List;
 /**
  * 波形图(心电/血氧): 绘图线程取StaticReceive.DRAWDATA, 从左往右扫描刷新
  */
-public class DrawThreadPC300 extends View implements Runnable {
+public class DrawThreadPC300 extends BaseDrawView {
 	/** 一屏的点数 */
 	private static final int POINTS = 500;
 	private final int[] mData = new int[POINTS];
@@ -26,8 +25,6 @@ public class DrawThreadPC300 extends View implements Runnable {
 	private int mPos = 0;
 	private final Paint mPaint = new Paint();
 	private Handler mHandler;
-	private volatile boolean pause = false;
-	private volatile boolean stop = false;
 
 	public DrawThreadPC300(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -41,39 +38,27 @@ public class DrawThreadPC300 extends View implements Runnable {
 	}
 
 	@Override
-	public void run() {
-		while (!stop) {
-			try {
-				synchronized (this) {
-					while (pause && !stop) {
-						wait();
-					}
-				}
-				List<BaseDate.Wave> waves;
-				synchronized (StaticReceive.DRAWDATA) {
-					waves = new ArrayList<BaseDate.Wave>(StaticReceive.DRAWDATA);
-					StaticReceive.DRAWDATA.clear();
-				}
-				boolean beat = false;
-				synchronized (mData) {
-					for (BaseDate.Wave w : waves) {
-						mData[mPos] = w.data;
-						mPos = (mPos + 1) % POINTS;
-						mCount = Math.min(mCount + 1, POINTS);
-						beat |= w.flag == 1;
-					}
-				}
-				// 心跳灯亮
-				if (beat && mHandler != null) {
-					mHandler.sendEmptyMessage(527);
-				}
-				if (!waves.isEmpty()) {
-					postInvalidate();
-				}
-				Thread.sleep(40);
-			} catch (InterruptedException e) {
-				return;
+	protected void takeData() {
+		List<BaseDate.Wave> waves;
+		synchronized (StaticReceive.DRAWDATA) {
+			waves = new ArrayList<BaseDate.Wave>(StaticReceive.DRAWDATA);
+			StaticReceive.DRAWDATA.clear();
+		}
+		boolean beat = false;
+		synchronized (mData) {
+			for (BaseDate.Wave w : waves) {
+				mData[mPos] = w.data;
+				mPos = (mPos + 1) % POINTS;
+				mCount = Math.min(mCount + 1, POINTS);
+				beat |= w.flag == 1;
 			}
+		}
+		// 心跳灯亮
+		if (beat && mHandler != null) {
+			mHandler.sendEmptyMessage(527);
+		}
+		if (!waves.isEmpty()) {
+			postInvalidate();
 		}
 	}
 
@@ -111,27 +96,5 @@ public class DrawThreadPC300 extends View implements Runnable {
 			mPos = 0;
 		}
 		postInvalidate();
-	}
-
-	public synchronized void Pause() {
-		pause = true;
-	}
-
-	public synchronized void Continue() {
-		pause = false;
-		notifyAll();
-	}
-
-	public boolean isPause() {
-		return pause;
-	}
-
-	public synchronized void Stop() {
-		stop = true;
-		notifyAll();
-	}
-
-	public boolean isStop() {
-		return stop;
 	}
 }
