@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +30,6 @@ import java.util.List;
 @ContentView(id = R.layout.activity_connect)
 public class ConnectActivity extends BaseActivity {
 
-	private ImageButton tv_left;
 	private TextView tv_title;
 	private ListView lv_devices;
 
