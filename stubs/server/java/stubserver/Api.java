@@ -220,11 +220,8 @@ public class Api {
 	}
 
 	private JsonObject checkDetail(JsonObject a, Map<String, String> p) {
-		JsonObject h = null;
-		for (JsonObject x : mChecks)
-			if (x.get("checkId").getAsLong() == (long) num(p.get("checkId")) && x.get("groupId").equals(a.get("groupId")))
-				h = x;
-		if (h == null)
+		JsonObject h = find(mChecks, "checkId", String.valueOf((long) num(p.get("checkId"))));
+		if (h == null || !h.get("groupId").equals(a.get("groupId")))
 			return reply(1, "体检记录不存在");
 		JsonObject group = new JsonObject();
 		group.add("groupId", h.get("groupId"));
