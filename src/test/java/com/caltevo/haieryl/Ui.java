@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import com.caltevo.haieryl.module.login.LoginActivity;
 import haier.homecare.cn.healthymanager.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -81,6 +84,31 @@ public final class Ui {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), sb);
+	}
+
+	/** The texts of these views, each followed by a space */
+	public static String text(Activity a, int... ids) {
+		StringBuilder sb = new StringBuilder();
+		for (int id : ids)
+			sb.append(((TextView) view(a, id)).getText()).append(' ');
+		return sb.toString();
+	}
+
+	/** The first view of that type in the tree, depth first */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Where the app keeps the account and the login settings */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("USER", Context.MODE_PRIVATE);
 	}
 
 	/** Logs in as the stand-in server's account from the login screen; returns the main tabs. */

@@ -9,15 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.caltevo.haieryl.Ui;
 import com.caltevo.haieryl.bean.CustomerBean;
 import com.caltevo.haieryl.common.device.Device;
 import com.caltevo.haieryl.common.utils.ZipUtils;
@@ -25,7 +24,6 @@ import com.caltevo.haieryl.module.index.ChooseCustomerActivity;
 import com.caltevo.haieryl.module.usermanager.HealthRecordDetailActivity;
 import com.caltevo.haieryl.module.usermanager.CustomerUi;
 import com.caltevo.haieryl.module.usermanager.UserAdditionActivity;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import haier.homecare.cn.healthymanager.R;
@@ -48,27 +46,8 @@ public class GaugingTest {
 		Device.close();
 	}
 
-	/** A new customer of the logged-in account (female, born 1980), as the customer lists carry it */
-	static CustomerBean customer(String name) {
-		String phone = CustomerUi.phone();
-		CustomerUi.post("managerUser.do", "addUser", "sex", "2", "birthday", "19800520", "msisdn", phone, "nickName", name);
-		return new Gson().fromJson(api("queryUserByPage", "curPageNum", "1", "queryParam", phone).getAsJsonArray("list").get(0), CustomerBean.class);
-	}
-
-	static JsonObject api(String action, String... pairs) {
-		return CustomerUi.post("managerUser.do", action, pairs);
-	}
-
 	public static Gauging measure(CustomerBean customer) {
 		return start(Gauging.class, new Intent().putExtra("customer", customer));
-	}
-
-	/** The texts of these views, each followed by a space */
-	public static String text(Activity a, int... ids) {
-		StringBuilder sb = new StringBuilder();
-		for (int id : ids)
-			sb.append(((TextView) view(a, id)).getText()).append(' ');
-		return sb.toString();
 	}
 
 	static void shows(Activity a, int id, String text) {
@@ -78,7 +57,7 @@ public class GaugingTest {
 	@Test
 	public void measuringShowsWhatTheDeviceSends() throws IOException {
 		login();
-		CustomerBean c = customer("测量甲");
+		CustomerBean c = CustomerUi.customer("测量甲");
 		Device.connect();
 		Gauging g = measure(c);
 		assertTrue(text(g, tv_name, tv_phone, tv_sex, tv_old).matches("姓名:测量甲 手机:" + c.getMsisdn() + " 性别:女 年龄:\\d\\d岁 "));
@@ -138,7 +117,7 @@ public class GaugingTest {
 	public void lowAndHighMarksBloodPressureErrorsAndAMissingEcgPart() throws IOException {
 		login();
 		Device.connect();
-		Gauging g = measure(customer("测量乙"));
+		Gauging g = measure(CustomerUi.customer("测量乙"));
 		Device.send("TEMP 1 30.0", "GLU 2 40.0");
 		shows(g, realplay_pc300_tv_glu, "H");
 		assertEquals("L ", text(g, realplay_pc300_tv_temp));
@@ -162,7 +141,7 @@ public class GaugingTest {
 	public void reportSendsTheMeasurementsAndOpensTheirDetail() throws Exception {
 		login();
 		Device.connect();
-		Gauging g = measure(customer("报告丙"));
+		Gauging g = measure(CustomerUi.customer("报告丙"));
 		view(g, rightBtn).performClick();
 		assertEquals("请至少检测一项", ShadowToast.getTextOfLatestToast());
 		Device.send("NIBP_RESULT 1 80 150 95 4 10", "SPO2 1 97 78", "TEMP 0 36.8", "GLU 0 8.2", "ECG_STATE 0", "ECG_WAVE 10 0 50 1 12 0",
@@ -177,7 +156,8 @@ public class GaugingTest {
 		assertEquals("95 mmHg 78 bmp 97.0 % 36.8 °C 8.2 mmol/L 疑似阵发性心动过速，请咨询医生 ",
 				text(detail, tv_szy_result, tv_ml_result, tv_xyang_result, tv_tw_result, tv_xt_result, tv_xd_result));
 		// the grade's words went with it, and the zipped ECG wave opens on the ECG chart
-		JsonObject stored = api("queryCheckReportDetail", "checkId", "" + opened.getLongExtra("checkId", 0)).getAsJsonObject("obj");
+		JsonObject stored = CustomerUi.post("managerUser.do", "queryCheckReportDetail", "checkId", "" + opened.getLongExtra("checkId", 0))
+				.getAsJsonObject("obj");
 		assertEquals("轻度高血压", stored.getAsJsonObject("checkInfo").get("bloodResult").getAsString());
 		view(detail, showxindiantu).performClick();
 		Intent chart = shadowOf(detail).getNextStartedActivity();
@@ -194,12 +174,7 @@ public class GaugingTest {
 
 	private void search(String what) {
 		until(() -> ((ListView) view(chooser, lv_customers)).getCount() > 0);
-		((EditText) view(chooser, edt_search)).setText(what);
-		view(chooser, iv_search).performClick();
-	}
-
-	private static String name(ListView list, int position) {
-		return ((CustomerBean) list.getItemAtPosition(position)).getNickName();
+		CustomerUi.search(chooser.getWindow().getDecorView(), what);
 	}
 
 	@Test
@@ -207,21 +182,19 @@ public class GaugingTest {
 		login();
 		String tag = "页" + System.nanoTime() % 100_000;
 		for (int i = 0; i < 11; i++)
-			customer(tag + "-" + i);
-		customer("别人"); // the newest, so that the first page of all differs from that of the search
+			CustomerUi.customer(tag + "-" + i);
+		CustomerUi.customer("别人"); // the newest, so that the first page of all differs from that of the search
 		Device.connect();
 		ListView list = chooser();
 		search(tag);
-		until(() -> list.getCount() == 10 && name(list, 9).equals(tag + "-1"));
+		until(() -> list.getCount() == 10 && CustomerUi.name(list, 9).equals(tag + "-1"));
 		list.setSelection(9);
 		until(() -> list.getCount() == 11);
-		assertEquals(tag + "-0", name(list, 10));
+		assertEquals(tag + "-0", CustomerUi.name(list, 10));
 		// a pull at the top reloads the first page of all customers
 		list.setSelection(0);
 		until(() -> !list.canScrollVertically(-1));
-		View pull = view(chooser, srl);
-		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
+		CustomerUi.pull(view(chooser, srl));
 		until(() -> list.getCount() == 10);
 		assertEquals(" ", text(chooser, edt_search));
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -253,13 +226,6 @@ public class GaugingTest {
 	/** The first view of that type in the dialog that shows */
 	private static <T extends View> T find(Class<T> type) {
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		return type.cast(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type));
-	}
-
-	private static View find(View v, Class<?> type) {
-		for (int i = 0; !type.isInstance(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find(((ViewGroup) v).getChildAt(i), type) != null)
-				return find(((ViewGroup) v).getChildAt(i), type);
-		return type.isInstance(v) ? v : null;
+		return Ui.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
 	}
 }

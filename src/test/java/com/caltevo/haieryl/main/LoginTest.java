@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -23,17 +21,12 @@ import haier.homecare.cn.healthymanager.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
 	private static final String MD5_123456 = "e10adc3949ba59abbe56e057f20f883e";
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("USER", Context.MODE_PRIVATE);
-	}
 
 	private static EditText edit(Activity a, int id) {
 		return (EditText) Ui.view(a, id);
@@ -62,26 +55,26 @@ public class LoginTest {
 		assertTrue(((CheckBox) Ui.view(login, R.id.cb_remember)).isChecked());
 		assertEquals(MainActivity.class, Ui.next(tryLogin(login, "doctor", "123456")).getClass());
 		assertTrue(login.isFinishing());
-		assertEquals("doctor", prefs().getString("USER_ACCOUNT", null));
-		assertEquals(MD5_123456, prefs().getString("USER_PASSWORD", null));
-		assertTrue(prefs().getBoolean("USER_REMEMBERPASSWORD", false));
-		assertTrue(prefs().getBoolean("USER_AUTOLOGIN", false));
+		assertEquals("doctor", Ui.prefs().getString("USER_ACCOUNT", null));
+		assertEquals(MD5_123456, Ui.prefs().getString("USER_PASSWORD", null));
+		assertTrue(Ui.prefs().getBoolean("USER_REMEMBERPASSWORD", false));
+		assertTrue(Ui.prefs().getBoolean("USER_AUTOLOGIN", false));
 		assertEquals("6f1d3c0a9b8e4d27a5c1f0e2b7d94a36", MyApplication.getUser_2().getOpenId());
 	}
 
 	@Test
 	public void withoutRememberNoPasswordIsSaved() {
-		prefs().edit().putBoolean("USER_REMEMBERPASSWORD", true).putBoolean("USER_AUTOLOGIN", true).commit();
+		Ui.prefs().edit().putBoolean("USER_REMEMBERPASSWORD", true).putBoolean("USER_AUTOLOGIN", true).commit();
 		Activity login = Ui.start(LoginActivity.class, new Intent());
 		CheckBox remember = (CheckBox) Ui.view(login, R.id.cb_remember), auto = (CheckBox) Ui.view(login, R.id.cb_autoLogin);
 		assertTrue(auto.isChecked());
 		remember.setChecked(false);
 		assertFalse(auto.isChecked());
 		Ui.next(tryLogin(login, "doctor", "123456"));
-		assertEquals("doctor", prefs().getString("USER_ACCOUNT", null));
-		assertEquals("", prefs().getString("USER_PASSWORD", null));
-		assertFalse(prefs().getBoolean("USER_REMEMBERPASSWORD", true));
-		assertFalse(prefs().getBoolean("USER_AUTOLOGIN", true));
+		assertEquals("doctor", Ui.prefs().getString("USER_ACCOUNT", null));
+		assertEquals("", Ui.prefs().getString("USER_PASSWORD", null));
+		assertFalse(Ui.prefs().getBoolean("USER_REMEMBERPASSWORD", true));
+		assertFalse(Ui.prefs().getBoolean("USER_AUTOLOGIN", true));
 	}
 
 	@Test
@@ -91,12 +84,12 @@ public class LoginTest {
 		refused(tryLogin(login, "doctor", ""), "密码不能为空");
 		refused(tryLogin(login, "doctor", "654321"), "用户名或密码错误");
 		refused(tryLogin(login, "locked", "123456"), "账号已被禁用");
-		assertEquals("", prefs().getString("USER_ACCOUNT", ""));
+		assertEquals("", Ui.prefs().getString("USER_ACCOUNT", ""));
 	}
 
 	@Test
 	public void rememberedPasswordIsSentAsSavedUntilEdited() {
-		prefs().edit().putString("USER_ACCOUNT", "doctor").putString("USER_PASSWORD", MD5_123456)
+		Ui.prefs().edit().putString("USER_ACCOUNT", "doctor").putString("USER_PASSWORD", MD5_123456)
 				.putBoolean("USER_REMEMBERPASSWORD", true).commit();
 		Activity login = Ui.start(LoginActivity.class, new Intent());
 		assertEquals("doctor", edit(login, R.id.edt_account).getText().toString());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,7 +17,6 @@ import haier.homecare.cn.healthymanager.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -26,7 +24,7 @@ import java.time.Duration;
 public class StartTest {
 
 	private static void saveLogin(String account, String pwdMd5) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("USER", Context.MODE_PRIVATE).edit()
+		Ui.prefs().edit()
 				.putString("USER_ACCOUNT", account).putString("USER_PASSWORD", pwdMd5)
 				.putBoolean("USER_REMEMBERPASSWORD", true).putBoolean("USER_AUTOLOGIN", true).commit();
 	}

@@ -2,7 +2,6 @@ package com.caltevo.haieryl.common.device;
 
 import static com.caltevo.haieryl.Ui.*;
 import static com.caltevo.haieryl.common.GaugingTest.measure;
-import static com.caltevo.haieryl.common.GaugingTest.text;
 import static haier.homecare.cn.healthymanager.R.id.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,7 +25,6 @@ import haier.homecare.cn.healthymanager.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,10 +38,6 @@ public class SettingTest {
 
 	private static final String OPEN_ID = "6f1d3c0a9b8e4d27a5c1f0e2b7d94a36";
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("USER", Context.MODE_PRIVATE);
-	}
-
 	/** The settings tab's view (the third page of the main tabs) */
 	private static View settings(Activity main) {
 		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_main + ":2").getView();
@@ -52,7 +45,7 @@ public class SettingTest {
 
 	/** Logs in with "remember" and auto-login on; returns the main tabs */
 	private static Activity loginRemembered() {
-		prefs().edit().putBoolean("USER_REMEMBERPASSWORD", true).putBoolean("USER_AUTOLOGIN", true).commit();
+		Ui.prefs().edit().putBoolean("USER_REMEMBERPASSWORD", true).putBoolean("USER_AUTOLOGIN", true).commit();
 		return Ui.login();
 	}
 
@@ -108,8 +101,8 @@ public class SettingTest {
 			assertTrue(main.isFinishing());
 			assertEquals("", ((EditText) Ui.view(login, R.id.edt_pwd)).getText().toString());
 			assertFalse(((CheckBox) Ui.view(login, R.id.cb_autoLogin)).isChecked());
-			assertEquals("", prefs().getString("USER_PASSWORD", null));
-			assertFalse(prefs().getBoolean("USER_AUTOLOGIN", true));
+			assertEquals("", Ui.prefs().getString("USER_PASSWORD", null));
+			assertFalse(Ui.prefs().getBoolean("USER_AUTOLOGIN", true));
 			((EditText) Ui.view(login, R.id.edt_pwd)).setText("654321");
 			Ui.view(login, R.id.btn_login).performClick();
 			assertEquals(MainActivity.class, Ui.next(login).getClass());
@@ -137,7 +130,7 @@ public class SettingTest {
 		settings(main).findViewById(R.id.tv_right).performClick();
 		assertEquals(LoginActivity.class, Ui.next(main).getClass());
 		assertTrue(main.isFinishing());
-		assertFalse(prefs().getBoolean("USER_AUTOLOGIN", true));
+		assertFalse(Ui.prefs().getBoolean("USER_AUTOLOGIN", true));
 		assertNull(MyApplication.getUser_2());
 		assertTrue(api("action=logout&openId=" + OPEN_ID).contains("\"status\":901"));
 	}

@@ -10,11 +10,9 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.caltevo.haieryl.Ui;
 import com.caltevo.haieryl.bean.CustomerBean;
@@ -93,15 +91,15 @@ public class CustomerTest {
 		type(add, R.id.edt_phone, phone);
 		submit(add, "性别不能为空");
 		add.findViewById(R.id.tv_sex).performClick();
-		ListView sexes = find(dialog(add, "sex"), ListView.class);
+		ListView sexes = Ui.find(dialog(add, "sex"), ListView.class);
 		sexes.performItemClick(sexes.getChildAt(1), 1, 1);
-		assertEquals("女", text(add, R.id.tv_sex));
+		assertEquals("女 ", Ui.text(add, R.id.tv_sex));
 		submit(add, "生日不能为空");
 		add.findViewById(R.id.tv_birthday).performClick();
 		View date = dialog(add, "birthday");
-		find(date, DatePicker.class).updateDate(1990, 2, 7);
+		Ui.find(date, DatePicker.class).updateDate(1990, 2, 7);
 		date.findViewById(3).performClick();
-		assertEquals("1990-03-07", text(add, R.id.tv_birthday));
+		assertEquals("1990-03-07 ", Ui.text(add, R.id.tv_birthday));
 		type(add, R.id.tv_idCard, "11010519900307123");
 		submit(add, "请输入18位身份证号");
 		type(add, R.id.tv_idCard, "110105199003071230");
@@ -129,8 +127,8 @@ public class CustomerTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		ListView list = CustomerUi.tab(main.get()).findViewById(R.id.lv_customers);
 		Activity form = edit(main.get(), list, c.getNickName());
-		assertEquals(c.getNickName() + c.getMsisdn() + "女1990-03-07",
-				text(form, R.id.edt_name) + text(form, R.id.edt_phone) + text(form, R.id.tv_sex) + text(form, R.id.tv_birthday));
+		assertEquals(c.getNickName() + " " + c.getMsisdn() + " 女 1990-03-07 ",
+				Ui.text(form, R.id.edt_name, R.id.edt_phone, R.id.tv_sex, R.id.tv_birthday));
 		String renamed = c.getNickName() + "改";
 		type(form, R.id.edt_name, renamed);
 		form.findViewById(R.id.btn_submit).performClick();
@@ -168,23 +166,8 @@ public class CustomerTest {
 		((EditText) form.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity form, int id) {
-		return ((TextView) form.findViewById(id)).getText().toString();
-	}
-
 	private static View dialog(Activity activity, String tag) {
 		Ui.until(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
 		return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

@@ -53,11 +53,13 @@ public final class CustomerUi {
 		}
 	}
 
-	/** A new woman customer born 1990-03-07. */
+	/** A new woman customer born 1990-03-07, as the customer lists carry it (birthday in epoch milliseconds). */
 	public static CustomerBean customer(String name) {
-		JsonObject r = post("managerUser.do", "addUser", "nickName", name, "msisdn", phone(), "sex", "2",
+		String phone = phone();
+		post("managerUser.do", "addUser", "nickName", name, "msisdn", phone, "sex", "2",
 				"birthday", "19900307", "height", "", "weight", "", "id_card", "", "address", "");
-		return new Gson().fromJson(r.get("object"), CustomerBean.class);
+		JsonObject r = post("managerUser.do", "queryUserByPage", "curPageNum", "1", "queryParam", phone);
+		return new Gson().fromJson(r.getAsJsonArray("list").get(0), CustomerBean.class);
 	}
 
 	/** A health check of the customer with the given measurement and value pairs; returns its checkId. */

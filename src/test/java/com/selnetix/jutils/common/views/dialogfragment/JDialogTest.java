@@ -57,18 +57,6 @@ public class JDialogTest {
 		return dialog.getDialog();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return (T) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	private static View view(Dialog dialog, int id) {
 		return dialog.getWindow().getDecorView().findViewById(id);
 	}
@@ -88,7 +76,7 @@ public class JDialogTest {
 		idle();
 		Dialog sex = ShadowDialog.getLatestDialog();
 		assertEquals("男\n女\n", texts(sex));
-		ListView list = find(sex.getWindow().getDecorView(), ListView.class);
+		ListView list = Ui.find(sex.getWindow().getDecorView(), ListView.class);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		idle();
 		assertEquals("女", ((TextView) host.findViewById(R.id.tv_sex)).getText().toString());
@@ -98,7 +86,7 @@ public class JDialogTest {
 		idle();
 		Dialog birthday = ShadowDialog.getLatestDialog();
 		assertTrue(texts(birthday).startsWith("请选择生日\n"));
-		find(birthday.getWindow().getDecorView(), DatePicker.class).updateDate(1990, 4, 6);
+		Ui.find(birthday.getWindow().getDecorView(), DatePicker.class).updateDate(1990, 4, 6);
 		assertTrue(texts(birthday).startsWith("1990-05-06\n"));
 		click(birthday, DialogInterface.ID_POSITIVEBUTTON);
 		assertEquals("1990-05-06", ((TextView) host.findViewById(R.id.tv_birthday)).getText().toString());
@@ -158,14 +146,14 @@ public class JDialogTest {
 		long now = c.getTimeInMillis();
 		Dialog time = show(new JDialog.Builder(host).setDateView(now, false, true, true).setPositionButton("好", record));
 		assertFalse(texts(time).contains("上午"));
-		find(time.getWindow().getDecorView(), TimePicker.class).setHour(14);
+		Ui.find(time.getWindow().getDecorView(), TimePicker.class).setHour(14);
 		click(time, DialogInterface.ID_POSITIVEBUTTON);
 
 		Dialog noon = show(new JDialog.Builder(host).setTitle("哪天").setDateView(now, true, false, true)
 				.setNegativeButton("取消", record));
 		assertTrue(texts(noon).matches("(?s)哪天\n.*上午\n下午\n取消\n确定\n"));
-		find(noon.getWindow().getDecorView(), DatePicker.class).updateDate(2020, 1, 2);
-		((ViewGroup) find(noon.getWindow().getDecorView(), RadioButton.class).getParent()).getChildAt(1).performClick();
+		Ui.find(noon.getWindow().getDecorView(), DatePicker.class).updateDate(2020, 1, 2);
+		((ViewGroup) Ui.find(noon.getWindow().getDecorView(), RadioButton.class).getParent()).getChildAt(1).performClick();
 		click(noon, DialogInterface.ID_NEGATIVEBUTTON);
 		assertFalse(noon.isShowing());
 
@@ -173,10 +161,10 @@ public class JDialogTest {
 		long min = c.getTimeInMillis();
 		c.set(2020, 11, 31);
 		Dialog both = show(new JDialog.Builder(host).setDateView(now, min, c.getTimeInMillis()).setNegativeButton("取消", record));
-		DatePicker datePicker = find(both.getWindow().getDecorView(), DatePicker.class);
+		DatePicker datePicker = Ui.find(both.getWindow().getDecorView(), DatePicker.class);
 		assertEquals(min + " " + c.getTimeInMillis(), datePicker.getMinDate() + " " + datePicker.getMaxDate());
 		datePicker.updateDate(2020, 5, 1);
-		find(both.getWindow().getDecorView(), TimePicker.class).setMinute(30);
+		Ui.find(both.getWindow().getDecorView(), TimePicker.class).setMinute(30);
 		click(both, DialogInterface.ID_NEGATIVEBUTTON);
 		assertEquals("[-1 14:05:09 01-31 14:05 [false, false], -2 2020-02-02 02-02 08:05 [false, true], "
 				+ "-2 2020-06-01 08:30 06-01 08:30 [false, false]]", got.toString());
