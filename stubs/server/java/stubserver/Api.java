@@ -230,7 +230,8 @@ public class Api {
 		obj.add("checkInfo", checkOut(h));
 		obj.add("group", group);
 		obj.add("standardList", mStandards.deepCopy());
-		obj.add("ecgTrackZip", h.get("eckTrackStr"));
+		if (h.has("eckTrackStr")) // a check sent without an ECG track has none
+			obj.add("ecgTrackZip", h.get("eckTrackStr"));
 		JsonObject res = reply(0, "查询成功");
 		res.add("obj", obj);
 		return res;
@@ -268,7 +269,8 @@ public class Api {
 				: "血糖正常，请继续保持良好的饮食和运动习惯。");
 		h.addProperty("ecgResult", ApiServer.decode(p.get("ecgResult"))); // the app encodes it once more
 		h.addProperty("bloodResult", ApiServer.decode(p.get("bloodResult")));
-		h.addProperty("eckTrackStr", p.getOrDefault("eckTrackStr", ""));
+		if (p.containsKey("eckTrackStr"))
+			h.addProperty("eckTrackStr", p.get("eckTrackStr"));
 		h.add("groupId", a.get("groupId"));
 		h.add("groupName", a.get("groupName"));
 		mChecks.add(h);

@@ -62,6 +62,9 @@ public class FolderSelectorActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The camera's file comes back even when the process was ended while the camera was in front
+		if (savedInstanceState != null)
+			AppConfig.NEW_PHOTO_URI = savedInstanceState.getParcelable("newPhotoUri");
 		ViewUtils.inject(this);
 		init();
 	}
@@ -69,7 +72,7 @@ public class FolderSelectorActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-
+		outState.putParcelable("newPhotoUri", AppConfig.NEW_PHOTO_URI);
 	}
 
 	private void init() {
@@ -102,9 +105,10 @@ public class FolderSelectorActivity extends Activity {
 			break;
 		case R.id.tv_right:
 			Intent intent = new Intent();
-			// The cast holds because the adapter keeps its selection in an ArrayList.
-			intent.putStringArrayListExtra("imagePaths",
-					(ArrayList<String>) mAdapter.getSelectedImages());
+			// The cast holds because the adapter keeps its selection in an ArrayList; before the scan
+			// has shown any image nothing is selected.
+			intent.putStringArrayListExtra("imagePaths", mAdapter == null ? new ArrayList<String>()
+					: (ArrayList<String>) mAdapter.getSelectedImages());
 			setResult(RESULT_OK, intent);
 			finish();
 			break;
@@ -129,8 +133,8 @@ public class FolderSelectorActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case REQUEST_CODE_TAKE_PHOTO:
-				// NEW_PHOTO_URI is the static URI set just before the camera was launched; the
-				// result returns only that one path.
+				// NEW_PHOTO_URI is the URI set just before the camera was launched (kept in the saved
+				// state too); the result returns only that one path.
 				String path = AppConfig.NEW_PHOTO_URI.getPath();
 				Intent intent = new Intent();
 				ArrayList<String> imagePaths = new ArrayList<String>();
@@ -173,11 +177,11 @@ public class FolderSelectorActivity extends Activity {
 			} else {
 				List<String> paths = new ArrayList<String>();
 				File file = new File(folder.getDir());
-				// Only .jpg, .png and .jpeg suffixes match, and case-sensitively, so a folder view
-				// can show fewer files than the scan counted.
+				// Only .jpg, .png and .jpeg suffixes match, in any case.
 				File[] imageFiles = file.listFiles(new FilenameFilter() {
 					@Override
 					public boolean accept(File dir, String filename) {
+						filename = filename.toLowerCase();
 						if (filename.endsWith(".jpg")
 								|| filename.endsWith(".png")
 								|| filename.endsWith(".jpeg"))
@@ -191,7 +195,7 @@ public class FolderSelectorActivity extends Activity {
 				mImages = paths;
 			}
 			tv_folderName.setText(folder.getName());
-			tv_imageCount.setText(mImages.size() + "张");
+			tv_imageCount.setText((mImages == mAllImages ? mImages.size() - 1 : mImages.size()) + "张");
 			mAdapter.setDatas(mImages);
 			mAdapter.notifyDataSetInvalidated();
 			mImageListPopWindow.dismiss();
@@ -244,6 +248,7 @@ public class FolderSelectorActivity extends Activity {
 							.listFiles(new FilenameFilter() {
 								@Override
 								public boolean accept(File dir, String filename) {
+									filename = filename.toLowerCase();
 									if (filename.endsWith(".jpg")
 											|| filename.endsWith(".png")
 											|| filename.endsWith(".jpeg"))
@@ -276,9 +281,8 @@ public class FolderSelectorActivity extends Activity {
 				FolderBean allImageFolder = new FolderBean();
 				allImageFolder.setDir("");
 				allImageFolder.setName("所有图片");
-				// This count includes the camera placeholder, so it is one more than the number of
-				// real images.
-				allImageFolder.setCount(mAllImages.size());
+				// The camera placeholder is no image, so it is not counted.
+				allImageFolder.setCount(mAllImages.size() - 1);
 				if (mAllImages.size() > 0) {
 					// Index 1 is the first real image; mAllImages is never empty here because the
 					// placeholder was added, so the else branch is never reached.

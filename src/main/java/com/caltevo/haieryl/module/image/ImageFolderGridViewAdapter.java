@@ -114,6 +114,7 @@ public class ImageFolderGridViewAdapter extends BaseAdapter {
 				}
 			});
 			holder.iv_selector.setVisibility(View.GONE);
+			holder.iv_image.setColorFilter(null);
 			holder.iv_image.setImageResource(R.mipmap.ic_launcher);
 		}
 		return convertView;

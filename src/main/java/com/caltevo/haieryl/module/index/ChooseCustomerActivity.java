@@ -299,6 +299,9 @@ public class ChooseCustomerActivity extends BaseActivity implements AdapterView.
                     @Override
                     protected void onError(String msg) {
                         super.onError(msg);
+                        // a page that failed to come is asked for again on the next scroll
+                        if (curPageNum > 1)
+                            curPageNum--;
                         postRefresh();
                     }
                 });
@@ -372,6 +375,8 @@ public class ChooseCustomerActivity extends BaseActivity implements AdapterView.
                 holder.iv_icon.setImageResource(R.mipmap.ic_male);
             } else if(sex == 2){
                 holder.iv_icon.setImageResource(R.mipmap.ic_female);
+            } else {
+                holder.iv_icon.setImageDrawable(null);
             }
             return convertView;
         }

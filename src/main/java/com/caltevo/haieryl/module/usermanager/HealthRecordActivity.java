@@ -143,7 +143,7 @@ public class HealthRecordActivity extends BaseActivity implements AbsListView.On
 					}.getType());
 					if (records != null)
 					{
-						if (curPageNum == 1)
+						if (curPageNum <= 1)
 						{
 							mRecords.clear();
 							mRecords.addAll(records);
@@ -175,6 +175,9 @@ public class HealthRecordActivity extends BaseActivity implements AbsListView.On
 			protected void onError(String msg)
 			{
 				super.onError(msg);
+				// a page that failed to come is asked for again on the next scroll
+				if (curPageNum > 1)
+					curPageNum--;
 				postRefresh();
 			}
 			

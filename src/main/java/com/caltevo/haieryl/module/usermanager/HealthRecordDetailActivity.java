@@ -191,7 +191,7 @@ public class HealthRecordDetailActivity extends BaseActivity {
                 if (r.status == 0) {
                     final String sss = r.obj.toString();
                     JSONObject json = new JSONObject(sss);
-                    final String ecgTrackZip = json.getString("ecgTrackZip");
+                    final String ecgTrackZip = json.optString("ecgTrackZip");
                     if(ecgTrackZip!=null&&!ecgTrackZip.equals("")&&!ecgTrackZip.equals("null")){
                         showxindiantu.setVisibility(View.VISIBLE);
                         showxindiantu.setOnClickListener(new View.OnClickListener() {
@@ -374,7 +374,7 @@ public class HealthRecordDetailActivity extends BaseActivity {
                         ecgresult = URLDecoder.decode(mRecord.getEcgResult(), "UTF-8");
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ecgresult = "";
+                        ecgresult = mRecord.getEcgResult();
                     }
                 }
 

@@ -198,6 +198,9 @@ public class UserManagerFragment extends BaseFragment implements AdapterView.OnI
 			protected void onError(String msg)
 			{
 				super.onError(msg);
+				// a page that failed to come is asked for again on the next scroll
+				if (curPageNum > 1)
+					curPageNum--;
 				postRefresh();
 			}
 		});
@@ -287,6 +290,8 @@ public class UserManagerFragment extends BaseFragment implements AdapterView.OnI
 			{holder.iv_icon.setImageResource(R.mipmap.ic_male);} 
 			else if (sex == 2)
 			{holder.iv_icon.setImageResource(R.mipmap.ic_female);}
+			else
+			{holder.iv_icon.setImageDrawable(null);}
 			return convertView;
 		}
 		

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -18,12 +19,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.caltevo.haieryl.Ui;
+import com.caltevo.haieryl.config.AppConfig;
 
 import haier.homecare.cn.healthymanager.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -97,12 +100,12 @@ public class FolderSelectorTest {
 		String b = Media.add("DCIM/Camera", "b.jpg", "image/jpeg", 60, 40);
 		FolderSelectorActivity s = open();
 		assertEquals(Arrays.asList(FolderSelectorActivity.PATH_NEWPHOTO, a, c, b), items(s));
-		assertEquals("所有图片\n4张\n", Ui.texts(Ui.view(s, R.id.layout_bottom)));
+		assertEquals("所有图片\n3张\n", Ui.texts(Ui.view(s, R.id.layout_bottom)));
 		ImageView shot = cell(s, c);
 		Ui.until(() -> thumbnail(shot, 30, 20));
 
 		ListView list = folders(s);
-		assertEquals("所有图片\n4张\nCamera\n2张\nshots\n1张\n", Ui.texts(list));
+		assertEquals("所有图片\n3张\nCamera\n2张\nshots\n1张\n", Ui.texts(list));
 		Ui.until(() -> thumbnail(list.getChildAt(0).findViewById(R.id.iv_folderIcon), 60, 40)
 				&& thumbnail(list.getChildAt(2).findViewById(R.id.iv_folderIcon), 30, 20));
 		list.performItemClick(list.getChildAt(2), 2, 2);
@@ -152,7 +155,12 @@ public class FolderSelectorTest {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(s).receiveResult(camera, Activity.RESULT_OK, null);
+		// the process ends while the camera is in front; the screen comes back from its saved state
+		Bundle state = new Bundle();
+		s.onSaveInstanceState(state);
+		AppConfig.NEW_PHOTO_URI = null;
+		s = Robolectric.buildActivity(FolderSelectorActivity.class, new Intent()).setup(state).get();
+		s.onActivityResult(FolderSelectorActivity.REQUEST_CODE_TAKE_PHOTO, Activity.RESULT_OK, null);
 		assertTrue(s.isFinishing());
 		assertEquals(Arrays.asList(photo.getPath()), shadowOf(s).getResultIntent().getStringArrayListExtra("imagePaths"));
 	}
@@ -162,5 +170,7 @@ public class FolderSelectorTest {
 		FolderSelectorActivity s = open();
 		assertEquals("未扫描到任何图片", ShadowToast.getTextOfLatestToast());
 		assertNull(grid(s).getAdapter());
+		Ui.view(s, R.id.tv_right).performClick();
+		assertEquals(new ArrayList<String>(), shadowOf(s).getResultIntent().getStringArrayListExtra("imagePaths"));
 	}
 }

@@ -47,6 +47,16 @@ public class CustomerTest {
 		// an empty search lists all again, and they page on to the end
 		CustomerUi.search(tab, "");
 		Ui.until(() -> list.getCount() == 10);
+		// a page that fails to come (nothing listens on port 9) is asked for again on the next scroll
+		String port = System.setProperty("socksProxyPort", "9");
+		try {
+			list.setSelection(9);
+			Ui.until(() -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("socksProxyPort", port);
+		}
+		list.setSelection(0);
+		Ui.until(() -> list.getFirstVisiblePosition() == 0);
 		list.setSelection(9);
 		Ui.until(() -> list.getCount() > 10);
 		assertEquals(t + 0, name(list, 10));
