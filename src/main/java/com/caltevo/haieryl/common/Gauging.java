@@ -668,12 +668,13 @@ public class Gauging extends Activity {
 			mRecord.setPulse(Integer.parseInt(ml));
 			isOK = true;
 		}
-		if (!TextUtils.isEmpty(tw) && !tw.equals("--")) {
+		// L and H are the device's marks for a reading out of its range: no value to send
+		if (!TextUtils.isEmpty(tw) && !tw.equals("--") && !tw.equals("L") && !tw.equals("H")) {
 
 			mRecord.setTemperature(Double.parseDouble(tw));
 			isOK = true;
 		}
-		if (!TextUtils.isEmpty(xt) && !xt.equals("--")) {
+		if (!TextUtils.isEmpty(xt) && !xt.equals("--") && !xt.equals("L") && !xt.equals("H")) {
 
 			mRecord.setBloodSugar(Double.parseDouble(xt));
 			isOK = true;

@@ -135,6 +135,13 @@ public class GaugingTest {
 		view(g, realplay_pc300_bt_ecg).performClick();
 		assertEquals("心电模块未就绪，请检查设备", ShadowToast.getTextOfLatestToast());
 		assertEquals("", Device.sent());
+		// the marks have no value to send: the report goes with the rest, and its detail (no ECG track) shows
+		Device.send("SPO2 1 97 78");
+		shows(g, realplay_pc300_tv_spo, "97");
+		view(g, rightBtn).performClick();
+		Activity detail = next(g);
+		assertEquals("提交成功！", ShadowToast.getTextOfLatestToast());
+		shows(detail, tv_xyang_result, "97.0 %");
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.caltevo.haieryl.main.MyApplication;
+import com.selnetix.jutils.common.utils.TextUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,7 +79,9 @@ public class VolleyHelper {
         if (isShowDialog()) {
             MyApplication.showDialog(context);
         }
-        MyApplication.mQueue.cancelAll(tag);
+        // An empty tag (the short forms) is no screen's: such a request cancels no other one
+        if (!TextUtils.isEmpty(tag))
+            MyApplication.mQueue.cancelAll(tag);
         StringRequest stringRequest = new StringRequest(method, url,
                 new Response.Listener<String>() {
                     @Override
@@ -123,7 +126,8 @@ public class VolleyHelper {
      */
     public void _JsonObjectRequest(final Context context, String tag, int method, String url,
                                    JSONObject params, final VolleyRequest<JSONObject> volleyRequest) {
-        MyApplication.mQueue.cancelAll(tag);
+        if (!TextUtils.isEmpty(tag))
+            MyApplication.mQueue.cancelAll(tag);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(method, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override

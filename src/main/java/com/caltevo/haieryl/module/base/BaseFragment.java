@@ -2,6 +2,7 @@ package com.caltevo.haieryl.module.base;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -52,6 +53,17 @@ public class BaseFragment extends Fragment {
 				pDialog.dismiss();
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		// A loading dialog shown in this fragment's activity is let go with it, so the static field
+		// keeps no destroyed activity.
+		if (pDialog != null && ((ContextWrapper) pDialog.getContext()).getBaseContext() == getActivity()) {
+			postLoad();
+			pDialog = null;
+		}
+		super.onDestroy();
 	}
 
 	protected void init() {

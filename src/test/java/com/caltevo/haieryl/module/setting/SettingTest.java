@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.caltevo.haieryl.Ui;
 import com.caltevo.haieryl.common.utils.Md5;
+import com.caltevo.haieryl.common.volley.DefaultVolleyRequest;
+import com.caltevo.haieryl.common.volley.VolleyHelper;
 import com.caltevo.haieryl.main.MainActivity;
 import com.caltevo.haieryl.main.MyApplication;
 import com.caltevo.haieryl.module.login.LoginActivity;
@@ -32,6 +34,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
@@ -133,6 +137,17 @@ public class SettingTest {
 		assertFalse(Ui.prefs().getBoolean("USER_AUTOLOGIN", true));
 		assertNull(MyApplication.getUser_2());
 		assertTrue(api("action=logout&openId=" + OPEN_ID).contains("\"status\":901"));
+		// requests without a tag, as the log-out's, cancel no other one
+		List<String> answers = new ArrayList<>();
+		VolleyHelper helper = new VolleyHelper();
+		helper.setShowDialog(false);
+		for (int i = 0; i < 2; i++)
+			helper._StringRequest(main, "http://203.0.113.10:80/haieryl/api/help.jsp", new DefaultVolleyRequest<String>(main) {
+				protected void onResponse(String response) {
+					answers.add(response);
+				}
+			});
+		Ui.until(() -> answers.size() == 2);
 	}
 
 	@Test
