@@ -44,6 +44,7 @@ public class NotificationUtils {
      */
     public Notification createNotification(Context context) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(context.getApplicationInfo().icon)// 通知栏小图标:应用图标
                 .setWhen(System.currentTimeMillis())// 系统通知发出的时间
                 .setTicker("标题")// 显示在header处
                 .setContentTitle("消息")// 显示在内容处

@@ -3,6 +3,7 @@ package com.selnetix.jutils.module.base;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 
 import com.selnetix.jutils.module.ioc.ViewUtils;
@@ -45,6 +46,17 @@ public abstract class JActivity extends Activity {
         }
     }
     
+    @Override
+    protected void onDestroy() {
+        // A loading dialog shown in this activity is let go with it, so the static field keeps no
+        // destroyed activity.
+        if (pDialog != null && ((ContextWrapper) pDialog.getContext()).getBaseContext() == this) {
+            postLoad();
+            pDialog = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * init数据初始化
      */

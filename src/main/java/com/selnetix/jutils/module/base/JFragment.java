@@ -3,6 +3,7 @@ package com.selnetix.jutils.module.base;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,6 +54,17 @@ public abstract class JFragment extends Fragment {
         }
     }
     
+    @Override
+    public void onDestroy() {
+        // A loading dialog shown in this fragment's activity is let go with it, so the static field
+        // keeps no destroyed activity.
+        if (pDialog != null && ((ContextWrapper) pDialog.getContext()).getBaseContext() == getActivity()) {
+            postLoad();
+            pDialog = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * init数据初始化
      */

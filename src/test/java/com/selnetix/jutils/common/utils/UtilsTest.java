@@ -35,6 +35,7 @@ public class UtilsTest {
 		assertEquals("消息 内容", shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
 				+ shown.extras.getCharSequence(Notification.EXTRA_TEXT));
 		assertTrue((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+		assertTrue(shown.icon != 0 && shown.icon == app.getApplicationInfo().icon);
 		utils.cancelNotification(7);
 		assertNull(shadowOf(manager).getNotification(7));
 	}

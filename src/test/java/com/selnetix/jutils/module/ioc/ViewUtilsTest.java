@@ -2,6 +2,7 @@ package com.selnetix.jutils.module.ioc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,8 +147,9 @@ public class ViewUtilsTest {
 	}
 
 	@Test
-	public void screenAndFragmentRunInitAfterInjectionAndShowLoading() {
-		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+	public void screenAndFragmentRunInitAfterInjectionAndShowLoading() throws Exception {
+		ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
+		Screen screen = controller.get();
 		((ViewPager) screen.findViewById(R.id.vp_main)).setCurrentItem(2);
 		screen.findViewById(R.id.tv_userManager).performClick();
 		screen.findViewById(R.id.tv_setting).performClick();
@@ -167,5 +171,14 @@ public class ViewUtilsTest {
 		Dialog dialog = shown();
 		part.loading(false);
 		assertFalse(dialog.isShowing());
+		// dialogs still showing when their screen goes are let go with it
+		screen.loading(true);
+		part.loading(true);
+		controller.destroy();
+		for (Class<?> type : new Class<?>[] { JActivity.class, JFragment.class }) {
+			Field shared = type.getDeclaredField("pDialog");
+			shared.setAccessible(true);
+			assertNull(shared.get(null));
+		}
 	}
 }

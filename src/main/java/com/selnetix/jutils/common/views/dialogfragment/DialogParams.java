@@ -11,8 +11,9 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Mutable settings for one dialog. mContext and mView are Android objects that are not
- * Serializable, so serializing an instance with them set fails.
+ * Mutable settings for one dialog. The context, the view and the listeners are not Serializable,
+ * so they are transient: a dialog restored from saved state gets its activity as context again and
+ * has no listeners.
  */
 public class DialogParams implements Serializable {
 	private static final long serialVersionUID = -7575354254493209446L;
@@ -30,7 +31,7 @@ public class DialogParams implements Serializable {
 	}
 
 	public String mTitle;
-	public View mView;// 自定义视图
+	public transient View mView;// 自定义视图
 	/**
 	 * mView is used only when this flag is set.
 	 */
@@ -51,20 +52,20 @@ public class DialogParams implements Serializable {
 	public boolean mIsAfternoon;
 	public List<?> mDatas;
 	public boolean mSelectedPositiveButton;
-	public DialogInterface.OnClickListener mPositionButtonListener;
+	public transient DialogInterface.OnClickListener mPositionButtonListener;
 	public String mPositionButtonText;
 	public boolean mSelectedNegativeButton;
-	public DialogInterface.OnClickListener mNegativeButtonListener;
+	public transient DialogInterface.OnClickListener mNegativeButtonListener;
 	public String mNegativeButtonText;
 	public boolean mSelectedNeutralButton;
-	public DialogInterface.OnClickListener mNeutralButtonListener;
+	public transient DialogInterface.OnClickListener mNeutralButtonListener;
 	public String mNeutralButtonText;
 	public int mStyleId;
 	public Calendar mCalendar;
 	public long mMinDate;
 	public long mMaxDate;
-	public DialogInterface.OnItemClickListener mItemListener;
-	public Context mContext;
+	public transient DialogInterface.OnItemClickListener mItemListener;
+	public transient Context mContext;
 	public int mWidth;
 	public int mHeight;
 	/**

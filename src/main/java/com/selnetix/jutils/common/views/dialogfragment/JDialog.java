@@ -63,6 +63,7 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 		if (mParams == null) {
 			mParams = (DialogParams) savedInstanceState
 					.getSerializable("params");
+			mParams.mContext = getActivity();
 		}
 		// The style is applied before the dialog is built, so that it takes effect on the window
 		// created below.

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -28,7 +30,9 @@ import haier.homecare.cn.healthymanager.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -91,6 +95,19 @@ public class JDialogTest {
 		click(birthday, DialogInterface.ID_POSITIVEBUTTON);
 		assertEquals("1990-05-06", ((TextView) host.findViewById(R.id.tv_birthday)).getText().toString());
 		assertFalse(birthday.isShowing());
+
+		// with a dialog showing, the form's state is parcelled as the system does, and the dialog comes back
+		ActivityController<UserAdditionActivity> form = Robolectric.buildActivity(UserAdditionActivity.class, host.getIntent()).setup();
+		form.get().findViewById(R.id.tv_sex).performClick();
+		idle();
+		Bundle state = new Bundle();
+		form.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Robolectric.buildActivity(UserAdditionActivity.class, host.getIntent()).setup(parcel.readBundle(getClass().getClassLoader()));
+		idle();
+		assertEquals("男\n女\n", texts(ShadowDialog.getLatestDialog()));
 	}
 
 	@Test
