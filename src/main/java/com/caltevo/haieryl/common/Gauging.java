@@ -537,11 +537,11 @@ public class Gauging extends Activity {
 		map.put("ecgResult", ecgResult + "");
 		map.put("bloodResult", bloodResult + "");
 		map.put("eckTrackStr", ZipUtils.zip(mRecord.getEckTrackStr()));
-		map.put("openId", MyApplication.getUser_2().getOpenId());
+		map.put("openId", MyApplication.getLoginUser().getOpenId());
 		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		long timestamp = System.currentTimeMillis();
 		int nonceStr = new SecureRandom().nextInt(99999);
-		String[] paramArr = new String[] { "openId=" + MyApplication.getUser_2().getOpenId(), "timestamp=" + timestamp, "nonceStr=" + nonceStr };
+		String[] paramArr = new String[] { "openId=" + MyApplication.getLoginUser().getOpenId(), "timestamp=" + timestamp, "nonceStr=" + nonceStr };
 		Arrays.sort(paramArr);
 		StringBuffer content = new StringBuffer();
 		for (String str : paramArr) {
@@ -551,10 +551,10 @@ public class Gauging extends Activity {
 				content.append("&" + str);
 			}
 		}
-		String mySign = Md5.getMd5Value(content + MyApplication.getUser_2().getUserSecret());
+		String mySign = Md5.getMd5Value(content + MyApplication.getLoginUser().getUserSecret());
 
-		asyncHttpClient.addHeader("openId", MyApplication.getUser_2().getOpenId());
-		asyncHttpClient.addHeader("openId", MyApplication.getUser_2().getOpenId());
+		asyncHttpClient.addHeader("openId", MyApplication.getLoginUser().getOpenId());
+		asyncHttpClient.addHeader("openId", MyApplication.getLoginUser().getOpenId());
 		asyncHttpClient.addHeader("signature", String.valueOf(mySign));
 		asyncHttpClient.addHeader("timestamp", timestamp + "");
 		asyncHttpClient.addHeader("nonceStr", nonceStr + "");
@@ -575,7 +575,7 @@ public class Gauging extends Activity {
 		params.put("bloodResult", bloodResult + "");
 		String result = ZipUtils.zip(mRecord.getEckTrackStr());
 		params.put("eckTrackStr", result);
-		params.put("openId", MyApplication.getUser_2().getOpenId());
+		params.put("openId", MyApplication.getLoginUser().getOpenId());
 		MyApplication.showDialog(Gauging.this);
 		asyncHttpClient.post(url, params, new AsyncHttpResponseHandler() {
 

@@ -118,7 +118,7 @@ public class TubiaoActivity extends Activity {
 		long timestamp = System.currentTimeMillis();
 		int nonceStr = new Random().nextInt(99999);
 		String[] paramArray = {
-				"openId=" + MyApplication.getUser_2().getOpenId(),
+				"openId=" + MyApplication.getLoginUser().getOpenId(),
 				"timestamp=" + timestamp, "nonceStr=" + nonceStr };
 
 		Arrays.sort(paramArray);
@@ -132,11 +132,11 @@ public class TubiaoActivity extends Activity {
 		}
 		String url = "http://203.0.113.10:80/haieryl/api/managerUser.do";
 		String mySign = Md5.getMd5Value(content
-				+ MyApplication.getUser_2().getUserSecret());
+				+ MyApplication.getLoginUser().getUserSecret());
 
-		asyncHttpClient.addHeader("openId", MyApplication.getUser_2()
+		asyncHttpClient.addHeader("openId", MyApplication.getLoginUser()
 				.getOpenId());
-		asyncHttpClient.addHeader("openId", MyApplication.getUser_2()
+		asyncHttpClient.addHeader("openId", MyApplication.getLoginUser()
 				.getOpenId());
 		asyncHttpClient.addHeader("signature", String.valueOf(mySign));
 		asyncHttpClient.addHeader("timestamp", String.valueOf(timestamp));
@@ -144,7 +144,7 @@ public class TubiaoActivity extends Activity {
 		RequestParams params = new RequestParams();
 		params.put("action", "queryUserChartData");
 		params.put("userId", mCustomer.getUserId());
-		params.put("openId", MyApplication.getUser_2().getOpenId());
+		params.put("openId", MyApplication.getLoginUser().getOpenId());
 		asyncHttpClient.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] res) {

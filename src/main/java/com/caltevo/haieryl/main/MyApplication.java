@@ -99,7 +99,7 @@ public class MyApplication extends Application {
 		}
 	};
 
-	public static UserBean getUser_2(){
+	public static UserBean getLoginUser(){
 		return mUser;
 	}
 
@@ -127,7 +127,7 @@ public class MyApplication extends Application {
 		final long timestamp = System.currentTimeMillis();
 		final int nonceStr = new Random().nextInt(99999);//随机生成十万以内数,产生数字范围0-99998
 
-		String[] paramArr = {"openId=" + MyApplication.getUser_2().getOpenId(), "timestamp=" + timestamp, "nonceStr=" + nonceStr};
+		String[] paramArr = {"openId=" + MyApplication.getLoginUser().getOpenId(), "timestamp=" + timestamp, "nonceStr=" + nonceStr};
 		Arrays.sort(paramArr);//对数据进行排序
 		StringBuffer content = new StringBuffer();
 		for(String param : paramArr){
@@ -137,10 +137,10 @@ public class MyApplication extends Application {
 				content.append("&" +param);
 		}
 		//最后再拼接一个userSecret
-		String mySign = Md5.getMd5Value(content +MyApplication.getUser_2().getUserSecret());
+		String mySign = Md5.getMd5Value(content +MyApplication.getLoginUser().getUserSecret());
 
 		Map<String,String> header = new HashMap<>();
-		header.put("openId",MyApplication.getUser_2().getOpenId());
+		header.put("openId",MyApplication.getLoginUser().getOpenId());
 		header.put("signature",String.valueOf(mySign));
 		header.put("timestamp",String.valueOf(timestamp));
 		header.put("nonceStr",String.valueOf(nonceStr));

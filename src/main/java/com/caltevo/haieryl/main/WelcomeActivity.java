@@ -48,7 +48,7 @@ public class WelcomeActivity extends BaseActivity {
 	protected void init() {
 		super.init();
 
-		getUser_2();
+		autoLogin();
 		PushAgent mPushAgent = PushAgent.getInstance(this);
 		mPushAgent.onAppStart();
 
@@ -78,7 +78,7 @@ public class WelcomeActivity extends BaseActivity {
 		});
 	}
 
-	private void getUser_2(){
+	private void autoLogin(){
 		SharedPreferences sharedPreferences = getSharedPreferences("USER", Context.MODE_PRIVATE);
 		String account = sharedPreferences.getString("USER_ACCOUNT", "");
 		String pwd = sharedPreferences.getString("USER_PASSWORD", "");
@@ -161,7 +161,7 @@ public class WelcomeActivity extends BaseActivity {
 		final long timestamp = System.currentTimeMillis();
 		final int nonceStr = new Random().nextInt(99999);//随机生成十万以内数,产生数字范围0-99998
 
-		String[] paramArr = {"openId=" + MyApplication.getUser_2().getOpenId(), "timestamp=" + timestamp, "nonceStr=" + nonceStr};
+		String[] paramArr = {"openId=" + MyApplication.getLoginUser().getOpenId(), "timestamp=" + timestamp, "nonceStr=" + nonceStr};
 		Arrays.sort(paramArr);//对数据进行排序
 		StringBuffer content = new StringBuffer();
 		for(String param : paramArr){
@@ -171,10 +171,10 @@ public class WelcomeActivity extends BaseActivity {
 				content.append("&" +param);
 		}
 		//最后再拼接一个userSecret
-		String mySign = Md5.getMd5Value(content +MyApplication.getUser_2().getUserSecret());
+		String mySign = Md5.getMd5Value(content +MyApplication.getLoginUser().getUserSecret());
 
 		Map<String,String> header = new HashMap<>();
-		header.put("openId",MyApplication.getUser_2().getOpenId());
+		header.put("openId",MyApplication.getLoginUser().getOpenId());
 		header.put("signature",String.valueOf(mySign));
 		header.put("timestamp",String.valueOf(timestamp));
 		header.put("nonceStr",String.valueOf(nonceStr));

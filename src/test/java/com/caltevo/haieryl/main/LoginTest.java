@@ -59,7 +59,7 @@ public class LoginTest {
 		assertEquals(MD5_123456, Ui.prefs().getString("USER_PASSWORD", null));
 		assertTrue(Ui.prefs().getBoolean("USER_REMEMBERPASSWORD", false));
 		assertTrue(Ui.prefs().getBoolean("USER_AUTOLOGIN", false));
-		assertEquals("6f1d3c0a9b8e4d27a5c1f0e2b7d94a36", MyApplication.getUser_2().getOpenId());
+		assertEquals("6f1d3c0a9b8e4d27a5c1f0e2b7d94a36", MyApplication.getLoginUser().getOpenId());
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class StartTest {
 		saveLogin("doctor", "e10adc3949ba59abbe56e057f20f883e");
 		Activity next = Ui.next(Ui.start(WelcomeActivity.class, new Intent()));
 		assertEquals(MainActivity.class, next.getClass());
-		assertEquals("张医生", MyApplication.getUser_2().getRealName());
+		assertEquals("张医生", MyApplication.getLoginUser().getRealName());
 	}
 
 	@Test

@@ -260,7 +260,7 @@ public class ChooseCustomerActivity extends BaseActivity implements AdapterView.
                      + "?" + "action=queryUserByPage"
                      + "&" + "queryParam=" + where
                      + "&" + "curPageNum=" + curPageNum
-                     + "&" + "openId=" + MyApplication.getUser_2().getOpenId();
+                     + "&" + "openId=" + MyApplication.getLoginUser().getOpenId();
         MyApplication.getVollyHelper()._StringRequest(mContext, mTag, url,
                 new DefaultVolleyRequest<String>(mContext) {
                     @Override

@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 						}
 					}
 				});
-		getUser_2();
+		loadUser();
 		cb_remember.setChecked(mIsRemember);
 		cb_autoLogin.setChecked(mAutoLogin);
 		if (!mUser.getUserName().equals(""))
@@ -236,7 +236,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 		Random rd = new Random();
 		int nonceStr = rd.nextInt(99999);
 		String[] paramArr = new String[] {
-				"openId=" + MyApplication.getUser_2().getOpenId(),
+				"openId=" + MyApplication.getLoginUser().getOpenId(),
 				"timestamp=" + timestamp, "nonceStr=" + nonceStr };
 		// 2让openId、timestamp、nonceStr三个参数进行字典型排序，然后连接成字符串。
 		Arrays.sort(paramArr);
@@ -250,10 +250,10 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 		}
 		// 3把连接完成的字符串，和用户的userSecret进行字串符拼接，然后进行MD5加密。
 		String mySign = Md5
-				.getMd5Value(sb + MyApplication.getUser_2().getUserSecret());
+				.getMd5Value(sb + MyApplication.getLoginUser().getUserSecret());
 		// 4 把openId，signature、timestamp、nonceStr放入header中，对所有访问后台的url进行签名
 		Map<String, String> header = new HashMap<String, String>();
-		header.put("openId", MyApplication.getUser_2().getOpenId());
+		header.put("openId", MyApplication.getLoginUser().getOpenId());
 		header.put("signature", String.valueOf(mySign));
 		header.put("timestamp", String.valueOf(timestamp));
 		header.put("nonceStr", String.valueOf(nonceStr));
@@ -282,7 +282,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 		editor.commit();
 	}
 
-	private void getUser_2() {
+	private void loadUser() {
 		SharedPreferences sp = getSharedPreferences("USER",
 				Context.MODE_PRIVATE);
 		String account = sp.getString("USER_ACCOUNT", "");

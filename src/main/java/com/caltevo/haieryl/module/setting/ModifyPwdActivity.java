@@ -80,7 +80,7 @@ public class ModifyPwdActivity extends BaseActivity {
 				+ "/api/appUser.do?action=changePassword&oldPassword="
 				+ Md5.getMd5Value(oldPwd) + "&newPassword="
 				+ Md5.getMd5Value(newPwd) + "&openId="
-				+ MyApplication.getUser_2().getOpenId();
+				+ MyApplication.getLoginUser().getOpenId();
 		MyApplication.getVollyHelper()._StringRequest(mContext, mTag, url,
 				new DefaultVolleyRequest<String>(mContext) {
 

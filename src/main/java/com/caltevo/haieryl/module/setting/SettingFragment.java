@@ -59,10 +59,10 @@ public class SettingFragment extends BaseFragment
 		tv_title.setText("个人设置");
 		tv_right.setText("退出");
 		
-		if(MyApplication.getUser_2()!=null)
+		if(MyApplication.getLoginUser()!=null)
 		{
 			tv_right.setVisibility(View.VISIBLE);
-			tv_name.setText(MyApplication.getUser_2().getRealName());
+			tv_name.setText(MyApplication.getLoginUser().getRealName());
 		}
 		btn_disconnect.setOnClickListener(new View.OnClickListener()
 		{
@@ -204,7 +204,7 @@ public class SettingFragment extends BaseFragment
 	
 	private void logout(final boolean isModify)
 	{
-		String url="http://203.0.113.10:80/haieryl/api/appUser.do?action=logout&openId="+MyApplication.getUser_2().getOpenId();
+		String url="http://203.0.113.10:80/haieryl/api/appUser.do?action=logout&openId="+MyApplication.getLoginUser().getOpenId();
 		MyApplication.getVollyHelper()._StringRequest(mContext, url, new DefaultVolleyRequest<String>(mContext)
 		{
 

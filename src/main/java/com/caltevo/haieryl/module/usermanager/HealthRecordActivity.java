@@ -120,7 +120,7 @@ public class HealthRecordActivity extends BaseActivity implements AbsListView.On
 	private void getRecords()
 	{
 		String baseUrl = "http://203.0.113.10:80/haieryl/api/managerUser.do";
-		String url = baseUrl + "?action=queryHealthCheckByPageInfo&userId="+mCustomer.getUserId()+"&curPageNum=" + curPageNum+"&openId="+MyApplication.getUser_2().getOpenId();
+		String url = baseUrl + "?action=queryHealthCheckByPageInfo&userId="+mCustomer.getUserId()+"&curPageNum=" + curPageNum+"&openId="+MyApplication.getLoginUser().getOpenId();
 		MyApplication.getVollyHelper()._StringRequest(mContext ,mTag, url, new DefaultVolleyRequest<String>(mContext)
 		{
 

@@ -187,7 +187,7 @@ public class UserAdditionActivity extends BaseActivity {
 		long timestamp = System.currentTimeMillis();
 		int nonceStr = new Random().nextInt(99999);
 		String[] paramArr = new String[] { "openId="
-				+ MyApplication.getUser_2().getOpenId(), "timestamp="
+				+ MyApplication.getLoginUser().getOpenId(), "timestamp="
 				+ timestamp, "nonceStr=" + nonceStr };
 		Arrays.sort(paramArr);
 		StringBuffer content = new StringBuffer();
@@ -199,11 +199,11 @@ public class UserAdditionActivity extends BaseActivity {
 			}
 		}
 		String mySign = Md5.getMd5Value(content
-				+ MyApplication.getUser_2().getUserSecret());
+				+ MyApplication.getLoginUser().getUserSecret());
 		asyncHttpClient.addHeader("openId",
-				MyApplication.getUser_2().getOpenId());
+				MyApplication.getLoginUser().getOpenId());
 		asyncHttpClient.addHeader("openId",
-				MyApplication.getUser_2().getOpenId());
+				MyApplication.getLoginUser().getOpenId());
 		asyncHttpClient.addHeader("signature", mySign + "");
 		asyncHttpClient.addHeader("timestamp", timestamp + "");
 		asyncHttpClient.addHeader("nonceStr", nonceStr + "");
@@ -301,7 +301,7 @@ public class UserAdditionActivity extends BaseActivity {
 		long timestamp = System.currentTimeMillis();
 		int nonceStr = new Random().nextInt(99999);
 		String[] paramArr = new String[] { "openId="
-				+ MyApplication.getUser_2().getOpenId(), "timestamp="
+				+ MyApplication.getLoginUser().getOpenId(), "timestamp="
 				+ timestamp, "nonceStr=" + nonceStr };
 		Arrays.sort(paramArr);
 		StringBuffer content = new StringBuffer();
@@ -313,9 +313,9 @@ public class UserAdditionActivity extends BaseActivity {
 			}
 		}
 		String mySign = Md5.getMd5Value(content
-				+ MyApplication.getUser_2().getUserSecret());
+				+ MyApplication.getLoginUser().getUserSecret());
 		asyncHttpClient.addHeader("openId",
-				MyApplication.getUser_2().getOpenId());
+				MyApplication.getLoginUser().getOpenId());
 		asyncHttpClient.addHeader("signature", mySign + "");
 		asyncHttpClient.addHeader("timestamp", timestamp + "");
 		asyncHttpClient.addHeader("nonceStr", nonceStr + "");
@@ -324,7 +324,7 @@ public class UserAdditionActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("action", "deleteUser");
 		params.put("userId", "" + mCustomer.getUserId());
-		params.put("openId", "" + MyApplication.getUser_2().getOpenId());
+		params.put("openId", "" + MyApplication.getLoginUser().getOpenId());
 		MyApplication.showDialog(this);
 		asyncHttpClient.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
@@ -390,7 +390,7 @@ public class UserAdditionActivity extends BaseActivity {
 					+ "&birthday="
 					+ mCustomer.getBirthday()
 					+ "&openId="
-					+ MyApplication.getUser_2().getOpenId()
+					+ MyApplication.getLoginUser().getOpenId()
 					+ "&height="
 					+ mCustomer.getHeight()
 					+ "&weight="

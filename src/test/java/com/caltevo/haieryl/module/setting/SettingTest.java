@@ -135,7 +135,7 @@ public class SettingTest {
 		assertEquals(LoginActivity.class, Ui.next(main).getClass());
 		assertTrue(main.isFinishing());
 		assertFalse(Ui.prefs().getBoolean("USER_AUTOLOGIN", true));
-		assertNull(MyApplication.getUser_2());
+		assertNull(MyApplication.getLoginUser());
 		assertTrue(api("action=logout&openId=" + OPEN_ID).contains("\"status\":901"));
 		// requests without a tag, as the log-out's, cancel no other one
 		List<String> answers = new ArrayList<>();

@@ -38,7 +38,7 @@ public final class CustomerUi {
 
 	/** Posts an action to the server (path "managerUser.do" or "appUser.do") as the logged-in account. */
 	public static JsonObject post(String path, String action, String... pairs) {
-		StringBuilder body = new StringBuilder("action=" + action + "&openId=" + MyApplication.getUser_2().getOpenId());
+		StringBuilder body = new StringBuilder("action=" + action + "&openId=" + MyApplication.getLoginUser().getOpenId());
 		for (int i = 0; i < pairs.length; i += 2)
 			body.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], UTF_8));
 		try {
