@@ -580,7 +580,7 @@ public class Gauging extends Activity {
 		asyncHttpClient.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] res) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] res) {
 				MyApplication.closeDialog();
 				String response = new String(res);
 				if (!response.equals("")) {
@@ -612,7 +612,7 @@ public class Gauging extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				MyApplication.closeDialog();
 				Toast.makeText(Gauging.this, "网络请求错误", Toast.LENGTH_SHORT).show();
 			}
@@ -728,12 +728,12 @@ public class Gauging extends Activity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
-		switch (arg0) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		switch (requestCode) {
 		case 0x100:
 			isconnecting = false;
-			if (arg1 == 1) {
+			if (resultCode == 1) {
 				StaticReceive.setmHandler(mHandler);
 				if (isalive) {
 					Toast.makeText(this, "连接成功", Toast.LENGTH_SHORT).show();

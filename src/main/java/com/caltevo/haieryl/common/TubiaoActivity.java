@@ -211,8 +211,8 @@ public class TubiaoActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				Toast.makeText(TubiaoActivity.this, "网络请求错误", Toast.LENGTH_SHORT)
 						.show();
 			}

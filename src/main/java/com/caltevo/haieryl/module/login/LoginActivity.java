@@ -72,15 +72,15 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 				});
 		edt_account.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start,
+					int before, int count) {
 			}
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if (edt_account.getText().toString().length() > 0) {
 					Drawable myImage = mContext.getResources().getDrawable(
 							R.mipmap.clear);
@@ -109,15 +109,15 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 				});
 				edt_pwd.addTextChangedListener(new TextWatcher() {
 					@Override
-					public void onTextChanged(CharSequence arg0, int arg1,
-							int arg2, int arg3) {
+					public void onTextChanged(CharSequence s, int start,
+							int before, int count) {
 					}
 					@Override
-					public void beforeTextChanged(CharSequence arg0, int arg1,
-							int arg2, int arg3) {
+					public void beforeTextChanged(CharSequence s, int start,
+							int count, int after) {
 					}
 					@Override
-					public void afterTextChanged(Editable arg0) {
+					public void afterTextChanged(Editable s) {
 						if (edt_pwd.getText().toString().length() > 0) {
 							Drawable myImage = mContext.getResources().getDrawable(
 									R.mipmap.clear);
