@@ -50,9 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.security.SecureRandom;
 
 import org.apache.http.Header;
@@ -63,7 +61,7 @@ import org.json.JSONObject;
 public class Gauging extends Activity {
 
 	public static final int RECEIVEMSG_PULSE_OFF = 0x115;
-	private static Context cc;
+	private static Context context;
 	public static TextView nibpresult1;
 	public static TextView nibpresult2;
 	public static TextView nibpresult3;
@@ -78,9 +76,8 @@ public class Gauging extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (isalive) {
-				Toast.makeText(cc, "与一体机连接已断开！", Toast.LENGTH_SHORT).show();
-				Gauging ac = (Gauging) cc;
-				ac.finish();
+				Toast.makeText(context, "与一体机连接已断开！", Toast.LENGTH_SHORT).show();
+				((Gauging) context).finish();
 			}
 		}
 	};
@@ -171,7 +168,7 @@ public class Gauging extends Activity {
 
 					} else {
 
-						Thread playThread3 = new Thread() {
+						new Thread() {
 							public void run() {
 								try {
 									// 开始血压测量
@@ -180,11 +177,9 @@ public class Gauging extends Activity {
 									e.printStackTrace();
 								}
 							}
-						};
-						playThread3.start();
+						}.start();
 					}
-					MyCountDownTimer mc = new MyCountDownTimer(1000, 1000);
-					mc.start();
+					new MyCountDownTimer(1000, 1000).start();
 				}
 				break;
 			case R.id.realplay_pc300_bt_ecg:
@@ -207,7 +202,7 @@ public class Gauging extends Activity {
 			}
 		}
 	};
-	private Handler thismHandler = new Handler() {
+	private Handler replyCheckHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (!hasReceivedMSG) {
 				sendBroadcast(new Intent("disconnect"));
@@ -233,29 +228,29 @@ public class Gauging extends Activity {
 
 				break;
 			case 515:
-				Bundle d = msg.getData();
+				Bundle spo2Data = msg.getData();
 				if (!isECGIng) {
 					setTVtext(tv_MODE, "Pleth");
 				}
-				if (!d.getBoolean("bProbe")) {
+				if (!spo2Data.getBoolean("bProbe")) {
 					isSpo2Ing = false;
 					drawRunablePC300.cleanWaveData();
 				} else {
 					isSpo2Ing = true;
-					setSPO2(d.getInt("nSpO2") + "");
+					setSPO2(spo2Data.getInt("nSpO2") + "");
 					if (!isECGIng) {
-						setPR(d.getInt("nPR") + "");
+						setPR(spo2Data.getInt("nPR") + "");
 					}
 				}
 				break;
 			case 517:
 
-				Bundle d1 = msg.getData();
-				if (d1.getInt("nResultStatus") == 0) {
+				Bundle tmpData = msg.getData();
+				if (tmpData.getInt("nResultStatus") == 0) {
 					setTMP(msg.getData().getFloat("nTmp") + "");
-				} else if (d1.getInt("nResultStatus") == 1) {
+				} else if (tmpData.getInt("nResultStatus") == 1) {
 					setTMP("L");
-				} else if (d1.getInt("nResultStatus") == 2) {
+				} else if (tmpData.getInt("nResultStatus") == 2) {
 					setTMP("H");
 				}
 				break;
@@ -265,8 +260,7 @@ public class Gauging extends Activity {
 				} else if (msg.arg1 == 2) {
 					setGLU("H");
 				} else if (msg.arg1 == 0) {
-					Bundle d11 = msg.getData();
-					setGLU(d11.getFloat("xt") + "");
+					setGLU(msg.getData().getFloat("xt") + "");
 				}
 
 				break;
@@ -329,13 +323,13 @@ public class Gauging extends Activity {
 			case 524:
 				isNIBPIng = false;
 				checkNIBPStatus(false);
-				Bundle d2 = msg.getData();
-				d2.getBoolean("bHR");
-				int pr = d2.getInt("nPulse");
-				int sys = d2.getInt("nSYS");
-				int dia = d2.getInt("nDIA");
-				int grade = d2.getInt("nGrade");
-				int err = d2.getInt("nBPErr");
+				Bundle nibpData = msg.getData();
+				nibpData.getBoolean("bHR");
+				int pr = nibpData.getInt("nPulse");
+				int sys = nibpData.getInt("nSYS");
+				int dia = nibpData.getInt("nDIA");
+				int grade = nibpData.getInt("nGrade");
+				int err = nibpData.getInt("nBPErr");
 				if (err == 10) {
 					setSYS(sys + "");
 
@@ -379,7 +373,7 @@ public class Gauging extends Activity {
 		setContentView(R.layout.activity_gauging);
 		PushAgent.getInstance(this).onAppStart();
 
-		cc = this;
+		context = this;
 
 		mCustomer = (CustomerBean) getIntent().getSerializableExtra("customer");
 		if (mCustomer == null) {
@@ -519,25 +513,6 @@ public class Gauging extends Activity {
 		}
 		String url = "http://203.0.113.10:80/haieryl/api/managerUser.do";
 
-		Map<String, String> map = new HashMap<>();
-		map.put("action", "addHealthCHeck");
-		map.put("userId", mRecord.getUserId() + "");
-		if (mRecord.getDisastolic() > 0)
-			map.put("disastolic", mRecord.getDisastolic() + "");
-		if (mRecord.getSystolic() > 0)
-			map.put("systolic", mRecord.getSystolic() + "");
-		if (mRecord.getOxygen() > 0)
-			map.put("oxygen", mRecord.getOxygen() + "");
-		if (mRecord.getPulse() > 0)
-			map.put("pulse", mRecord.getPulse() + "");
-		if (mRecord.getTemperature() > 0)
-			map.put("temperature", mRecord.getTemperature() + "");
-		if (mRecord.getBloodSugar() > 0)
-			map.put("bloodSugar", mRecord.getBloodSugar() + "");
-		map.put("ecgResult", ecgResult + "");
-		map.put("bloodResult", bloodResult + "");
-		map.put("eckTrackStr", ZipUtils.zip(mRecord.getEckTrackStr()));
-		map.put("openId", MyApplication.getLoginUser().getOpenId());
 		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		long timestamp = System.currentTimeMillis();
 		int nonceStr = new SecureRandom().nextInt(99999);
@@ -573,8 +548,7 @@ public class Gauging extends Activity {
 		params.put("bloodSugar", mRecord.getBloodSugar() + "");
 		params.put("ecgResult", ecgResult + "");
 		params.put("bloodResult", bloodResult + "");
-		String result = ZipUtils.zip(mRecord.getEckTrackStr());
-		params.put("eckTrackStr", result);
+		params.put("eckTrackStr", ZipUtils.zip(mRecord.getEckTrackStr()));
 		params.put("openId", MyApplication.getLoginUser().getOpenId());
 		MyApplication.showDialog(Gauging.this);
 		asyncHttpClient.post(url, params, new AsyncHttpResponseHandler() {
@@ -935,8 +909,8 @@ public class Gauging extends Activity {
 		return age;
 	}
 
-	MyCountDownTimer2 mc;
-	Handler myyyHandler = new Handler() {
+	BluetoothTimer mc;
+	Handler bluetoothHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
@@ -975,7 +949,7 @@ public class Gauging extends Activity {
 				startActivityForResult(i, 0x100);
 			} else {
 				blueadapter.enable();
-				mc = new MyCountDownTimer2(5000, 1000);
+				mc = new BluetoothTimer(5000, 1000);
 				MyApplication.showTextDialog(Gauging.this, "蓝牙开启中！");
 				mc.start();
 			}
@@ -991,9 +965,9 @@ public class Gauging extends Activity {
 		return result;
 	}
 
-	class MyCountDownTimer2 extends CountDownTimer {
+	class BluetoothTimer extends CountDownTimer {
 
-		public MyCountDownTimer2(long millisInFuture, long countDownInterval) {
+		public BluetoothTimer(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
 		}
 
@@ -1001,14 +975,14 @@ public class Gauging extends Activity {
 		public void onFinish() {
 			Message m = new Message();
 			m.what = 1;
-			myyyHandler.sendMessage(m);
+			bluetoothHandler.sendMessage(m);
 		}
 
 		@Override
 		public void onTick(long millisUntilFinished) {
 			Message m = new Message();
 			m.what = 0;
-			myyyHandler.sendMessage(m);
+			bluetoothHandler.sendMessage(m);
 		}
 	}
 
@@ -1022,7 +996,7 @@ public class Gauging extends Activity {
 		public void onFinish() {
 			Message m = new Message();
 			m.what = 1;
-			thismHandler.sendMessage(m);
+			replyCheckHandler.sendMessage(m);
 		}
 
 		@Override
