@@ -67,8 +67,7 @@ public class TubiaoActivity extends Activity {
 
 		initView();
 
-		PushAgent mPushAgent = PushAgent.getInstance(this);
-		mPushAgent.onAppStart();
+		PushAgent.getInstance(this).onAppStart();
 
 	}
 

@@ -37,8 +37,7 @@ public class XindiantuActivity extends Activity {
 
 		initView();
 
-		PushAgent mPushAgent = PushAgent.getInstance(this);
-		mPushAgent.onAppStart();
+		PushAgent.getInstance(this).onAppStart();
 
 	}
 
@@ -83,17 +82,17 @@ public class XindiantuActivity extends Activity {
 	}
 
 	private void showdatas() {
-		JSONArray ja1 = new JSONArray();
-		JSONArray ja2 = new JSONArray();
+		JSONArray values = new JSONArray();
+		JSONArray positions = new JSONArray();
 		String jsondata = ZipUtils.unzip(ecgTrackZip);
 		try {
-			JSONArray ja = new JSONArray(jsondata);
-			int size = ja.length();
+			JSONArray points = new JSONArray(jsondata);
+			int size = points.length();
 			for (int i = 0; i < size; i++) {
-				ja1.put(ja.getJSONObject(i).getString("x"));
-				ja2.put(i);
+				values.put(points.getJSONObject(i).getString("x"));
+				positions.put(i);
 			}
-			chartshow_wb.loadUrl("javascript:setdatas(" + ja1.toString() + "," + ja2.toString() + ")");
+			chartshow_wb.loadUrl("javascript:setdatas(" + values.toString() + "," + positions.toString() + ")");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

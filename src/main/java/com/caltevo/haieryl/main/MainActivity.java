@@ -44,8 +44,7 @@ public class MainActivity extends FragmentActivity{
 	 * 初始化
 	 */
 	private void init(){
-		PushAgent mPushAgent = PushAgent.getInstance(this);
-		mPushAgent.onAppStart();
+		PushAgent.getInstance(this).onAppStart();
 		Fragment indexFragment = new IndexFragment();
 		Fragment userManagerFragment = new UserManagerFragment();
 		Fragment settingFragment = new SettingFragment();

@@ -35,7 +35,7 @@ public class MyApplication extends Application {
 	public static String connection_device_name;
 
 	PushAgent mPushAgent;
-	public Handler handlerss = new Handler();
+	public Handler mHandler = new Handler();
 
 	@Override
 	public void onCreate() {
@@ -88,7 +88,7 @@ public class MyApplication extends Application {
 
 		@Override
 		public void onRegistered(String registrationId) {
-			handlerss.post(new Runnable() {
+			mHandler.post(new Runnable() {
 
 				@Override
 				public void run() {

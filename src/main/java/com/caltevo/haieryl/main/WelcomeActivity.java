@@ -49,8 +49,7 @@ public class WelcomeActivity extends BaseActivity {
 		super.init();
 
 		autoLogin();
-		PushAgent mPushAgent = PushAgent.getInstance(this);
-		mPushAgent.onAppStart();
+		PushAgent.getInstance(this).onAppStart();
 
 		boolean isRegistered = UmengRegistrar.isRegistered(WelcomeActivity.this);
 		String device_token = UmengRegistrar.getRegistrationId(WelcomeActivity.this);

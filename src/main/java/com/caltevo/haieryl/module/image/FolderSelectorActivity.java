@@ -48,7 +48,7 @@ public class FolderSelectorActivity extends Activity {
 	private RelativeLayout layout_bottom;
 	private TextView tv_folderName;
 	private TextView tv_imageCount;
-	private List<FolderBean> mSelectedFolders = new ArrayList<FolderBean>();
+	private List<FolderBean> mFolders = new ArrayList<FolderBean>();
 	private List<String> mAllImages = new ArrayList<String>();
 	private List<String> mImages = new ArrayList<String>();
 	private ImageFolderGridViewAdapter mAdapter;
@@ -153,7 +153,7 @@ public class FolderSelectorActivity extends Activity {
 		DisplayMetrics displayMetrics = WindowUtils.getDisplayMetrics(this);
 		mImageListPopWindow = new ImageFolderListPopupWindow(this, contentView,
 				displayMetrics.widthPixels, displayMetrics.heightPixels * 4 / 5,
-				mSelectedFolders);
+				mFolders);
 		mImageListPopWindow.setOnFolderSelectedListener(mOnFolderSelectedListener);
 		mImageListPopWindow.setAnimationStyle(R.style.anim_translate_pop);
 		mImageListPopWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -206,9 +206,8 @@ public class FolderSelectorActivity extends Activity {
 
 		@Override
 		protected List<FolderBean> doInBackground(Void... params) {
-			Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			ContentResolver cr = getContentResolver();
-			Cursor cursor = cr.query(mImageUri, null,
+			Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.Images.Media.MIME_TYPE + "=? or "
 							+ MediaStore.Images.Media.MIME_TYPE + "=?",
 					new String[] { "image/jpeg", "image/png" },
@@ -217,7 +216,7 @@ public class FolderSelectorActivity extends Activity {
 				// The camera placeholder goes in first, so index 0 of the all-images list is
 				// always the camera entry and real images start at index 1.
 				mAllImages.add(PATH_NEWPHOTO);
-				Set<String> mFolders = new HashSet<String>();
+				Set<String> folderPaths = new HashSet<String>();
 				while (cursor.moveToNext()) {
 					String path = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -230,10 +229,10 @@ public class FolderSelectorActivity extends Activity {
 					String parentFilePath = parentFile.getAbsolutePath();
 					// Each parent directory produces only one folder entry; later images from it
 					// only add to the all-images list.
-					if (mFolders.contains(parentFilePath)) {
+					if (folderPaths.contains(parentFilePath)) {
 						continue;
 					}
-					mFolders.add(parentFilePath);
+					folderPaths.add(parentFilePath);
 
 					FolderBean folderBean = new FolderBean();
 					folderBean.setDir(parentFilePath);
@@ -262,13 +261,13 @@ public class FolderSelectorActivity extends Activity {
 						picSize = imageFiles.length;
 					} 
 					folderBean.setCount(picSize);
-					mSelectedFolders.add(folderBean);
+					mFolders.add(folderBean);
 
 				}
 				cursor.close();
 
 			}
-			return mSelectedFolders;
+			return mFolders;
 		}
 
 		@Override
@@ -294,7 +293,7 @@ public class FolderSelectorActivity extends Activity {
 
 				// Inserted at index 0 so "all images" heads the popup list; the popup shares this
 				// same list.
-				mSelectedFolders.add(0, allImageFolder);
+				mFolders.add(0, allImageFolder);
 				mAdapter = new ImageFolderGridViewAdapter(
 						FolderSelectorActivity.this, mAllImages);
 				mAdapter.setOnPictureClickListener(listener);

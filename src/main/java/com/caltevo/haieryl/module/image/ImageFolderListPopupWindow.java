@@ -96,7 +96,7 @@ public class ImageFolderListPopupWindow extends BasePopupWindow {
 			ImageLoader.getInstance().displayImage(
 					folder.getFirstImagePath(), holder.iv_folderIcon);
 			holder.tv_folderName.setText(folder.getName());
-			// The count comes from the FolderBean; for "all images" it includes the camera
+			// The count comes from the FolderBean; for "all images" it leaves out the camera
 			// placeholder.
 			holder.tv_imageCount.setText(folder.getCount() + "张");
 

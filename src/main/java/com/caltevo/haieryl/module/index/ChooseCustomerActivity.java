@@ -210,13 +210,12 @@ public class ChooseCustomerActivity extends BaseActivity implements AdapterView.
 	}
     
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-			if(resultCode==-1){
+			if(resultCode==RESULT_OK){
 				if (requestCode == REQUEST_CODE_ADDITION) { // 新增用户成功
 	                preRefresh();
 	                getCustomers("");
 	                customer = (CustomerBean)data.getSerializableExtra("customer");
-	             MyCountDownTimer2 mcssss = new MyCountDownTimer2(1000,500);
-	             mcssss.start();
+	             new DelayTimer(1000,500).start();
 	            }
 			}else if(resultCode==1){
 		    	Toast.makeText(ChooseCustomerActivity.this, "连接成功", Toast.LENGTH_SHORT).show();
@@ -231,8 +230,8 @@ public class ChooseCustomerActivity extends BaseActivity implements AdapterView.
 	}
 	
     // Waits briefly, then starts the Bluetooth flow for the newly added customer
-    class MyCountDownTimer2 extends CountDownTimer {  
-        public MyCountDownTimer2(long millisInFuture,long countDownInterval) {
+    class DelayTimer extends CountDownTimer {  
+        public DelayTimer(long millisInFuture,long countDownInterval) {
 			super(millisInFuture,countDownInterval);
 		}  
   

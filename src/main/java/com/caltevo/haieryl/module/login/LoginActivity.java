@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 	@Override
 	protected void init() {
 		super.init();
-		edt_account.setOnTouchListener(new android.view.View.OnTouchListener() {// 点击右侧图标时清空输入
+		edt_account.setOnTouchListener(new View.OnTouchListener() {// 点击右侧图标时清空输入
 					@Override
 					public boolean onTouch(View view, MotionEvent e) {
 						Drawable drawable = edt_account.getCompoundDrawables()[2];
@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 			}
 		});
 		
-		edt_pwd.setOnTouchListener(new android.view.View.OnTouchListener() {// 点击右侧图标时清空输入
+		edt_pwd.setOnTouchListener(new View.OnTouchListener() {// 点击右侧图标时清空输入
 					@Override
 					public boolean onTouch(View view, MotionEvent e) {
 						Drawable drawable = edt_pwd.getCompoundDrawables()[2];
@@ -233,8 +233,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 	private void sign() {
 		// 1加入签名参数
 		long timestamp = System.currentTimeMillis();
-		Random rd = new Random();
-		int nonceStr = rd.nextInt(99999);
+		int nonceStr = new Random().nextInt(99999);
 		String[] paramArr = new String[] {
 				"openId=" + MyApplication.getLoginUser().getOpenId(),
 				"timestamp=" + timestamp, "nonceStr=" + nonceStr };

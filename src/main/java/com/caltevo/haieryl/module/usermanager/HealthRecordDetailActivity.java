@@ -189,8 +189,7 @@ public class HealthRecordDetailActivity extends BaseActivity {
                 Gson gson = new Gson();
                 ResponseBean r = gson.fromJson(response, ResponseBean.class);
                 if (r.status == 0) {
-                    final String sss = r.obj.toString();
-                    JSONObject json = new JSONObject(sss);
+                    JSONObject json = new JSONObject(r.obj.toString());
                     final String ecgTrackZip = json.optString("ecgTrackZip");
                     if(ecgTrackZip!=null&&!ecgTrackZip.equals("")&&!ecgTrackZip.equals("null")){
                         showxindiantu.setVisibility(View.VISIBLE);

@@ -222,8 +222,8 @@ public class UserAdditionActivity extends BaseActivity {
 		try {
 			params.put("address",
 					URLEncoder.encode("" + mCustomer.getAddress(), "UTF-8"));
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		MyApplication.showDialog(this);
 		asyncHttpClient.post(url, params, new AsyncHttpResponseHandler() {
@@ -412,7 +412,7 @@ public class UserAdditionActivity extends BaseActivity {
 						if (r.status == 0 || r.status == 102) {
 							mCustomer = gson.fromJson(r.object,
 									CustomerBean.class);
-							if(!com.selnetix.jutils.common.utils.TextUtils.isEmpty(mCustomer.getBirthday())){
+							if(!TextUtils.isEmpty(mCustomer.getBirthday())){
 								mCustomer.setBirthday(TimeUtils.parseDate(mCustomer.getBirthday(), "yyyy-MM-dd HH:mm:ss").getTime()+"");
 							}
 							if (mFrom == 512) {
