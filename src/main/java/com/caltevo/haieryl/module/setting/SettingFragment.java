@@ -98,7 +98,7 @@ public class SettingFragment extends BaseFragment
 		super.setUserVisibleHint(isVisibleToUser);
 	}
 
-	@OnClick(id = { R.id.tv_right, 2131493058, 2131493059, 2131493060, 2131493063, 2131493064 })
+	@OnClick(id = { R.id.tv_right, R.id.tv_info, R.id.tv_about, R.id.tv_help, R.id.tv_modifyPwd, R.id.civ_icon })
 	private void onClick(View view)
 	{
 		switch (view.getId())

@@ -20,6 +20,7 @@ import com.caltevo.haieryl.common.utils.Utils;
 import com.caltevo.haieryl.common.volley.DefaultVolleyRequest;
 import com.caltevo.haieryl.main.MyApplication;
 import com.caltevo.haieryl.module.base.BaseActivity;
+import com.caltevo.haieryl.module.index.ChooseCustomerActivity;
 import com.caltevo.haieryl.module.login.LoginActivity;
 import com.selnetix.jutils.common.utils.JToast;
 import com.selnetix.jutils.common.utils.TextUtils;
@@ -73,10 +74,10 @@ public class UserAdditionActivity extends BaseActivity {
 		tv_sex.setTag(0);
 		mFrom = getIntent().getIntExtra("tag", 0);
 		switch (mFrom) {
-		case 512:
+		case UserManagerFragment.TAG_USER_ADDITION:
 
 			break;
-		case 513:
+		case HealthRecordActivity.TAG_USER_MODIFY:
 			tv_right.setVisibility(View.VISIBLE);
 			tv_right.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -97,7 +98,7 @@ public class UserAdditionActivity extends BaseActivity {
 			tv_idCard.setText(mCustomer.getIdCard());
 			tv_address.setText(mCustomer.getAddress());
 			break;
-		case 515:
+		case ChooseCustomerActivity.TAG_USER_ADDITION:
 			break;
 		default:
 			JToast.show(mContext, "数据异常");
@@ -122,7 +123,7 @@ public class UserAdditionActivity extends BaseActivity {
 			break;
 		case R.id.btn_submit:
 			if (preSubmit()) {
-				if (mFrom == 513) {
+				if (mFrom == HealthRecordActivity.TAG_USER_MODIFY) {
 					dosubmit();
 				} else {
 					submit();
@@ -379,7 +380,7 @@ public class UserAdditionActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		String url = "http://203.0.113.10:80/";
-		if (mFrom == 512 || mFrom == 515) {
+		if (mFrom == UserManagerFragment.TAG_USER_ADDITION || mFrom == ChooseCustomerActivity.TAG_USER_ADDITION) {
 			url += "haieryl/api/"
 					+"managerUser.do?action=addUser&nickName="
 					+ name
@@ -415,19 +416,19 @@ public class UserAdditionActivity extends BaseActivity {
 							if(!TextUtils.isEmpty(mCustomer.getBirthday())){
 								mCustomer.setBirthday(TimeUtils.parseDate(mCustomer.getBirthday(), "yyyy-MM-dd HH:mm:ss").getTime()+"");
 							}
-							if (mFrom == 512) {
+							if (mFrom == UserManagerFragment.TAG_USER_ADDITION) {
 								JToast.show(mContext, r.msg);
 								Intent intent = new Intent(mContext,
 										UserManagerFragment.class);
 								setResult(Activity.RESULT_OK, intent);
 								finish();
-							} else if (mFrom == 513) {
+							} else if (mFrom == HealthRecordActivity.TAG_USER_MODIFY) {
 								JToast.show(mContext, "修改成功");
 								Intent intent = new Intent(mContext,
 										HealthRecordActivity.class);
 								setResult(Activity.RESULT_OK, intent);
 								finish();
-							} else if (mFrom == 515) {
+							} else if (mFrom == ChooseCustomerActivity.TAG_USER_ADDITION) {
 								if (mCustomer.getUserId() != 0) {
 									JToast.show(mContext, "添加成功");
 									Intent intent = new Intent(mContext,
@@ -486,11 +487,11 @@ public class UserAdditionActivity extends BaseActivity {
 		} else if (TextUtils.isEmpty(birthday)) {
 			JToast.show(this, "生日不能为空");
 		} else {
-			if (mFrom == 512) {
+			if (mFrom == UserManagerFragment.TAG_USER_ADDITION) {
 				mCustomer = new CustomerBean();
-			} else if (mFrom == 513) {
+			} else if (mFrom == HealthRecordActivity.TAG_USER_MODIFY) {
 
-			} else if (mFrom == 515) {
+			} else if (mFrom == ChooseCustomerActivity.TAG_USER_ADDITION) {
 				mCustomer = new CustomerBean();
 			} else {
 				JToast.show(mContext, "数据异常");

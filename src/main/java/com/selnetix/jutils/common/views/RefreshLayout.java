@@ -218,7 +218,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
 						public void onGlobalLayout() {
 							// removeOnGlobalLayoutListener exists only from API 16; older versions
 							// use the deprecated name.
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								getRootView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							} else {
 								getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -29,7 +29,7 @@ public class ReceiveService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		IntentFilter filter = new IntentFilter("disconnect");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, filter);

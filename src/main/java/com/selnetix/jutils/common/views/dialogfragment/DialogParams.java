@@ -1,5 +1,6 @@
 package com.selnetix.jutils.common.views.dialogfragment;
 
+import android.app.DialogFragment;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -20,7 +21,7 @@ public class DialogParams implements Serializable {
 
 	public DialogParams(Context context) {
 		this.mContext = context;
-		this.mStyleId = 1;
+		this.mStyleId = DialogFragment.STYLE_NO_TITLE;
 		DisplayMetrics dm = WindowUtils.getDisplayMetrics(context);
 		// Defaults to two thirds of the screen, e.g. a 1080 x 1920 screen gives 720 x 1280.
 		this.mWidth = dm.widthPixels * 2 / 3;

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +31,12 @@ import com.selnetix.jutils.common.utils.WindowUtils;
 import com.selnetix.jutils.common.views.utils.ShapeUtils;
 import com.selnetix.jutils.entity.JMap;
 import com.selnetix.jutils.entity.JMapUtils;
+
+import static com.selnetix.jutils.common.views.dialogfragment.DialogInterface.ID_EDITTEXT;
+import static com.selnetix.jutils.common.views.dialogfragment.DialogInterface.ID_NEGATIVEBUTTON;
+import static com.selnetix.jutils.common.views.dialogfragment.DialogInterface.ID_NEUTRALBUTTON;
+import static com.selnetix.jutils.common.views.dialogfragment.DialogInterface.ID_POSITIVEBUTTON;
+import static com.selnetix.jutils.common.views.dialogfragment.DialogInterface.ID_TEXTVIEW;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -82,7 +89,7 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 			Bundle savedInstanceState) {
 		// A transparent window background lets the rounded shape drawn by the content view show as
 		// the dialog's outline.
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return createView(mParams);
 	}
 
@@ -102,7 +109,7 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setLayoutParams(layout_params);
-		if (Build.VERSION.SDK_INT > 16)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			layout.setBackground(ShapeUtils.getRoundRectShape());
 		else
 			layout.setBackgroundDrawable(ShapeUtils.getRoundRectShape());
@@ -231,10 +238,9 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 		View layout_button = ViewCreator.createButtonBottom(params);
 		layout.addView(layout_button);
 
-		// Ids 3, 4 and 6 are the positive, negative and neutral buttons made by
-		// ViewCreator.createButtonBottom. onClick switches on the same ids, so they must stay in
-		// step.
-		layout_button.findViewById(3).setOnClickListener(
+		// These are the positive, negative and neutral buttons made by
+		// ViewCreator.createButtonBottom. onClick switches on the same ids.
+		layout_button.findViewById(ID_POSITIVEBUTTON).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -253,7 +259,7 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 						getDialog().dismiss();
 					}
 				});
-		layout_button.findViewById(4).setOnClickListener(
+		layout_button.findViewById(ID_NEGATIVEBUTTON).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -271,7 +277,7 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 				});
 
 		if (mParams.mSelectedNeutralButton) {
-			layout_button.findViewById(6).setOnClickListener(
+			layout_button.findViewById(ID_NEUTRALBUTTON).setOnClickListener(
 					new View.OnClickListener() {
 
 						@Override
@@ -480,7 +486,7 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setLayoutParams(layout_params);
-		if (Build.VERSION.SDK_INT > 16)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			layout.setBackground(ShapeUtils.getRoundRectShape());
 		else
 			layout.setBackgroundDrawable(ShapeUtils.getRoundRectShape());
@@ -520,21 +526,21 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 				((EditText) textView).setHint("请填写内容...");
 			else
 				textView.setEnabled(false);
-			// Ids 2 and 13 let onClick find the edit or text view again from getView() when a
-			// button is pressed.
-			textView.setId(2);
+			// The ids let onClick find the edit or text view again from getView() when a button is
+			// pressed.
+			textView.setId(ID_EDITTEXT);
 			textView.setMinHeight(300);
 			textView.setGravity(Gravity.LEFT);
 		} else if (params.mIsText) {
 			textView = new TextView(params.mContext);
-			textView.setId(13);
+			textView.setId(ID_TEXTVIEW);
 			textView.setGravity(Gravity.CENTER);
 			textView.setTextSize(20);
 			textView.setMinHeight(200);
 		}
 
 		textView.setLayoutParams(params_layout);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			textView.setBackground(ShapeUtils.get2RoundRectShape());
 		else
 			textView.setBackgroundDrawable(ShapeUtils.get2RoundRectShape());
@@ -545,12 +551,12 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 		LinearLayout layout_button = (LinearLayout) ViewCreator
 				.createButtonBottom(params);
 
-		if (layout_button.findViewById(3) != null)
-			layout_button.findViewById(3).setOnClickListener(this);
-		if (layout_button.findViewById(4) != null)
-			layout_button.findViewById(4).setOnClickListener(this);
-		if (layout_button.findViewById(6) != null)
-			layout_button.findViewById(6).setOnClickListener(this);
+		if (layout_button.findViewById(ID_POSITIVEBUTTON) != null)
+			layout_button.findViewById(ID_POSITIVEBUTTON).setOnClickListener(this);
+		if (layout_button.findViewById(ID_NEGATIVEBUTTON) != null)
+			layout_button.findViewById(ID_NEGATIVEBUTTON).setOnClickListener(this);
+		if (layout_button.findViewById(ID_NEUTRALBUTTON) != null)
+			layout_button.findViewById(ID_NEUTRALBUTTON).setOnClickListener(this);
 
 		if (textView != null)
 			layout.addView(textView);
@@ -563,7 +569,7 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 		// This handler is used only by the edit and text layouts. The date layout installs its own
 		// listeners on the same ids.
 		switch (v.getId()) {
-		case 3:
+		case ID_POSITIVEBUTTON:
 			// The soft keyboard is hidden before dismissing, so it does not stay on screen after
 			// an edit dialog closes.
 			WindowUtils.hideSoftInput(getDialog().getContext(), getDialog()
@@ -572,9 +578,9 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 					&& (mParams.mIsEdit || mParams.mIsText)) {
 				TextView view = null;
 				if (mParams.mIsEdit)
-					view = (TextView) getView().findViewById(2);
+					view = (TextView) getView().findViewById(ID_EDITTEXT);
 				else if (mParams.mIsText)
-					view = (TextView) getView().findViewById(13);
+					view = (TextView) getView().findViewById(ID_TEXTVIEW);
 				// The reported text is trimmed, so leading and trailing whitespace typed into the
 				// edit view is never passed on.
 				mParams.mPositionButtonListener.onClick(
@@ -583,32 +589,32 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 			}
 			getDialog().dismiss();
 			break;
-		case 4:
+		case ID_NEGATIVEBUTTON:
 			WindowUtils.hideSoftInput(getDialog().getContext(), getDialog()
 					.getCurrentFocus());
 			if (mParams.mNegativeButtonListener != null
 					&& (mParams.mIsEdit || mParams.mIsText)) {
 				TextView view = null;
 				if (mParams.mIsEdit)
-					view = (TextView) getView().findViewById(2);
+					view = (TextView) getView().findViewById(ID_EDITTEXT);
 				else if (mParams.mIsText)
-					view = (TextView) getView().findViewById(13);
+					view = (TextView) getView().findViewById(ID_TEXTVIEW);
 				mParams.mNegativeButtonListener.onClick(
 						DialogInterface.BUTTON_NEGATIVE, view == null ? null
 								: view.getText().toString().trim(), null, null);
 			}
 			getDialog().dismiss();
 			break;
-		case 6:
+		case ID_NEUTRALBUTTON:
 			WindowUtils.hideSoftInput(getDialog().getContext(), getDialog()
 					.getCurrentFocus());
 			if (mParams.mNeutralButtonListener != null
 					&& (mParams.mIsEdit || mParams.mIsText)) {
 				TextView view = null;
 				if (mParams.mIsEdit)
-					view = (TextView) getView().findViewById(2);
+					view = (TextView) getView().findViewById(ID_EDITTEXT);
 				else if (mParams.mIsText)
-					view = (TextView) getView().findViewById(13);
+					view = (TextView) getView().findViewById(ID_TEXTVIEW);
 				mParams.mNeutralButtonListener.onClick(
 						DialogInterface.BUTTON_NEUTRAL, view == null ? null
 								: view.getText().toString().trim(), null, null);

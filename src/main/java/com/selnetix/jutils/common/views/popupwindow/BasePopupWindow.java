@@ -1,6 +1,7 @@
 package com.selnetix.jutils.common.views.popupwindow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -14,7 +15,7 @@ public class BasePopupWindow extends PopupWindow {
 			int height) {
 		super(contentView, width, height, true);
 		// Outside touches only dismiss the window when it has a background.
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setTouchable(true);
 		setOutsideTouchable(true);
 	}
