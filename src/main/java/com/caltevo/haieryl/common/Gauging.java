@@ -391,48 +391,48 @@ public class Gauging extends Activity {
 		shouldreconnect = true;
 		isconnecting = false;
 		// 加载组件
-		nibpresult1 = (TextView) findViewById(R.id.nibp_result1);
-		nibpresult2 = (TextView) findViewById(R.id.nibp_result2);
-		nibpresult3 = (TextView) findViewById(R.id.nibp_result3);
-		nibpresult4 = (TextView) findViewById(R.id.nibp_result4);
-		nibpresult5 = (TextView) findViewById(R.id.nibp_result5);
-		nibpresult6 = (TextView) findViewById(R.id.nibp_result6);
-		tv_SYS = (TextView) findViewById(R.id.realplay_pc300_tv_sys);
-		tv_DIA = (TextView) findViewById(R.id.realplay_pc300_tv_dia);
-		tv_SPO = (TextView) findViewById(R.id.realplay_pc300_tv_spo);
-		tv_PR = (TextView) findViewById(R.id.realplay_pc300_tv_pr);
-		tv_TMP = (TextView) findViewById(R.id.realplay_pc300_tv_temp);
-		tv_GLU = (TextView) findViewById(R.id.realplay_pc300_tv_glu);
-		tv_MSG = (TextView) findViewById(R.id.realplay_pc300_tv_msg);
-		tv_MODE = (TextView) findViewById(R.id.realplay_pc300_tv_mode);
+		nibpresult1 = findViewById(R.id.nibp_result1);
+		nibpresult2 = findViewById(R.id.nibp_result2);
+		nibpresult3 = findViewById(R.id.nibp_result3);
+		nibpresult4 = findViewById(R.id.nibp_result4);
+		nibpresult5 = findViewById(R.id.nibp_result5);
+		nibpresult6 = findViewById(R.id.nibp_result6);
+		tv_SYS = findViewById(R.id.realplay_pc300_tv_sys);
+		tv_DIA = findViewById(R.id.realplay_pc300_tv_dia);
+		tv_SPO = findViewById(R.id.realplay_pc300_tv_spo);
+		tv_PR = findViewById(R.id.realplay_pc300_tv_pr);
+		tv_TMP = findViewById(R.id.realplay_pc300_tv_temp);
+		tv_GLU = findViewById(R.id.realplay_pc300_tv_glu);
+		tv_MSG = findViewById(R.id.realplay_pc300_tv_msg);
+		tv_MODE = findViewById(R.id.realplay_pc300_tv_mode);
 
-		xdresult = (TextView) findViewById(R.id.xindian_result);
+		xdresult = findViewById(R.id.xindian_result);
 
-		bt_BIBP = (Button) findViewById(R.id.realplay_pc300_bt_nibp);
-		bt_ECG = (Button) findViewById(R.id.realplay_pc300_bt_ecg);
+		bt_BIBP = findViewById(R.id.realplay_pc300_bt_nibp);
+		bt_ECG = findViewById(R.id.realplay_pc300_bt_ecg);
 
-		drawRunablePC300 = (DrawThreadPC300) findViewById(R.id.realpaly_pc300_view_draw);
+		drawRunablePC300 = findViewById(R.id.realpaly_pc300_view_draw);
 		drawRunablePC300.setmHandler(mHandler);
 		drawThread = new Thread(drawRunablePC300, "DrawPC300SNT");
 		drawThread.start();
 
-		drawPC300SPO2Rect = (DrawPC300SPO2Rect) findViewById(R.id.realpaly_pc300_draw_spo_rect);
-		drawPC300NIBPRect = (DrawPC300NIBPRect) findViewById(R.id.realpaly_pc300_draw_nibp_rect);
+		drawPC300SPO2Rect = findViewById(R.id.realpaly_pc300_draw_spo_rect);
+		drawPC300NIBPRect = findViewById(R.id.realpaly_pc300_draw_nibp_rect);
 		drawPC300SPO2RectThread = new Thread(drawPC300SPO2Rect, "DrawPC300RectThread");
 		drawPC300SPO2RectThread.start();
 
-		img_Pulse = (ImageView) findViewById(R.id.realplay_pc300_img_pulse);
-		img_Battery = (ImageView) findViewById(R.id.realplay_pc300_img_battery);
+		img_Pulse = findViewById(R.id.realplay_pc300_img_pulse);
+		img_Battery = findViewById(R.id.realplay_pc300_img_battery);
 		bt_BIBP.setOnClickListener(myOnClickListener);
 		bt_ECG.setOnClickListener(myOnClickListener);
 		if (MyBluetoooth.isConnected) {
 			StaticReceive.setmHandler(mHandler);
 		}
 
-		back = (ImageButton) findViewById(R.id.back);
-		title = (TextView) findViewById(R.id.title);
+		back = findViewById(R.id.back);
+		title = findViewById(R.id.title);
 		title.setText("健康监测");
-		submmit = (Button) findViewById(R.id.rightBtn);
+		submmit = findViewById(R.id.rightBtn);
 		submmit.setText("生成报告");
 
 		back.setOnClickListener(new View.OnClickListener() {
@@ -479,10 +479,10 @@ public class Gauging extends Activity {
 				}
 			}
 		});
-		tv_name = (TextView) findViewById(R.id.tv_name);
-		tv_phone = (TextView) findViewById(R.id.tv_phone);
-		tv_old = (TextView) findViewById(R.id.tv_old);
-		tv_sex = (TextView) findViewById(R.id.tv_sex);
+		tv_name = findViewById(R.id.tv_name);
+		tv_phone = findViewById(R.id.tv_phone);
+		tv_old = findViewById(R.id.tv_old);
+		tv_sex = findViewById(R.id.tv_sex);
 
 		tv_name.setText("姓名:" + mCustomer.getNickName());
 		tv_phone.setText("手机:" + mCustomer.getMsisdn());

@@ -74,10 +74,10 @@ public class TubiaoActivity extends Activity {
 	private void initView() {
 
 		// 返回键
-		back = (ImageButton) findViewById(R.id.back);
-		title = (TextView) findViewById(R.id.title);
+		back = findViewById(R.id.back);
+		title = findViewById(R.id.title);
 		title.setText("健康统计");
-		submmit = (Button) findViewById(R.id.rightBtn);
+		submmit = findViewById(R.id.rightBtn);
 		submmit.setVisibility(View.GONE);
 
 		back.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class TubiaoActivity extends Activity {
 			}
 		});
 
-		chartshow_wb = (WebView) findViewById(R.id.chartshow_wb);
+		chartshow_wb = findViewById(R.id.chartshow_wb);
 		chartshow_wb.setWebViewClient(new WebViewClient() {
 
 			@Override

@@ -44,10 +44,10 @@ public class XindiantuActivity extends Activity {
 	private void initView() {
 
 		// 返回键
-		back = (ImageButton) findViewById(R.id.back);
-		title = (TextView) findViewById(R.id.title);
+		back = findViewById(R.id.back);
+		title = findViewById(R.id.title);
 		title.setText("心电图");
-		submmit = (Button) findViewById(R.id.rightBtn);
+		submmit = findViewById(R.id.rightBtn);
 		submmit.setVisibility(View.GONE);
 
 		back.setOnClickListener(new View.OnClickListener() {
@@ -58,7 +58,7 @@ public class XindiantuActivity extends Activity {
 			}
 		});
 
-		chartshow_wb = (WebView) findViewById(R.id.chartshow_wb);
+		chartshow_wb = findViewById(R.id.chartshow_wb);
 		chartshow_wb.setWebViewClient(new WebViewClient() {
 
 			@Override

@@ -54,7 +54,7 @@ public class MyApplication extends Application {
 		textdialog = new ProgressDialog(context,R.style.LodingDialog);
 		textdialog.show();
 		View view = LayoutInflater.from(context).inflate(R.layout.progressdialog_text, null);
-		TextView tv = (TextView)view.findViewById(R.id.texttv);
+		TextView tv = view.findViewById(R.id.texttv);
 		tv.setText(string);
 		textdialog.setContentView(view);
 		textdialog.setCancelable(false);

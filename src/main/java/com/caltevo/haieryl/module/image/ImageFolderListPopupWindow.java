@@ -33,7 +33,7 @@ public class ImageFolderListPopupWindow extends BasePopupWindow {
 	public ImageFolderListPopupWindow(Context context, View contentView,
 			int width, int height, List<FolderBean> folders) {
 		super(context, contentView, width, height);
-		mImageFolderListView = (ListView) contentView
+		mImageFolderListView = contentView
 				.findViewById(R.id.lv_imageFolderList);
 		mAdapter = new ImageFolderAdapter(context);
 		mFolders = folders;

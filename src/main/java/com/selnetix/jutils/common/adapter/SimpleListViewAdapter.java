@@ -65,7 +65,7 @@ public class SimpleListViewAdapter extends BaseAdapter {
         if (null == convertView) {
             holder = new ViewHolder();
             convertView = createItemView(mContext, mTextViewGravity);
-            holder.tv_name = (TextView) convertView.findViewById(ID_TV);
+            holder.tv_name = convertView.findViewById(ID_TV);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -70,7 +70,7 @@ public class AvatarTest {
 		Bitmap sent = BitmapFactory.decodeFile(small.getPath());
 		assertEquals(250, sent.getWidth());
 		assertEquals(200, sent.getHeight());
-		ImageView avatar = (ImageView) mMain.findViewById(R.id.civ_icon);
+		ImageView avatar = mMain.findViewById(R.id.civ_icon);
 		Ui.until(() -> avatar.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().sameAs(sent));
 	}

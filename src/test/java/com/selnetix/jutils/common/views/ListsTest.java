@@ -89,7 +89,7 @@ public class ListsTest {
 	@Test
 	public void jListViewGrowsAndLoadsAtTheEnd() {
 		activity.setContentView(R.layout.fragment_usermanager);
-		JListView list = (JListView) activity.findViewById(R.id.lv_customers);
+		JListView list = activity.findViewById(R.id.lv_customers);
 		List<Object> rows = new ArrayList<>(Collections.nCopies(30, "行"));
 		rows.set(0, 7);
 		rows.set(1, new JMap("k", "甲"));

@@ -41,7 +41,7 @@ public class ConnectActivity extends BaseActivity {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+			addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 		}
 	};
 

@@ -578,9 +578,9 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 					&& (mParams.mIsEdit || mParams.mIsText)) {
 				TextView view = null;
 				if (mParams.mIsEdit)
-					view = (TextView) getView().findViewById(ID_EDITTEXT);
+					view = getView().findViewById(ID_EDITTEXT);
 				else if (mParams.mIsText)
-					view = (TextView) getView().findViewById(ID_TEXTVIEW);
+					view = getView().findViewById(ID_TEXTVIEW);
 				// The reported text is trimmed, so leading and trailing whitespace typed into the
 				// edit view is never passed on.
 				mParams.mPositionButtonListener.onClick(
@@ -596,9 +596,9 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 					&& (mParams.mIsEdit || mParams.mIsText)) {
 				TextView view = null;
 				if (mParams.mIsEdit)
-					view = (TextView) getView().findViewById(ID_EDITTEXT);
+					view = getView().findViewById(ID_EDITTEXT);
 				else if (mParams.mIsText)
-					view = (TextView) getView().findViewById(ID_TEXTVIEW);
+					view = getView().findViewById(ID_TEXTVIEW);
 				mParams.mNegativeButtonListener.onClick(
 						DialogInterface.BUTTON_NEGATIVE, view == null ? null
 								: view.getText().toString().trim(), null, null);
@@ -612,9 +612,9 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 					&& (mParams.mIsEdit || mParams.mIsText)) {
 				TextView view = null;
 				if (mParams.mIsEdit)
-					view = (TextView) getView().findViewById(ID_EDITTEXT);
+					view = getView().findViewById(ID_EDITTEXT);
 				else if (mParams.mIsText)
-					view = (TextView) getView().findViewById(ID_TEXTVIEW);
+					view = getView().findViewById(ID_TEXTVIEW);
 				mParams.mNeutralButtonListener.onClick(
 						DialogInterface.BUTTON_NEUTRAL, view == null ? null
 								: view.getText().toString().trim(), null, null);
