@@ -22,15 +22,15 @@ public class AppConfig {
      * 请求服务器地址
      */
 
-    public static final String U = "http://203.0.113.10";
+    public static final String SERVER = "http://203.0.113.10";
 
-    public static final String POST = ":80/";
+    public static final String PORT = ":80/";
 
-    public static final String POST_FTP = ":81/";
+    public static final String PORT_FTP = ":81/";
 
-    public static final String URL = U + POST ;
+    public static final String URL = SERVER + PORT ;
 
-    public static final String URL_FTP = U + POST_FTP + "image";
+    public static final String URL_FTP = SERVER + PORT_FTP + "image";
 
     public static Uri NEW_PHOTO_URI;
 

@@ -36,8 +36,7 @@ public class BaseFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = ViewUtils.inject(this, inflater, container);
-		return view;
+		return ViewUtils.inject(this, inflater, container);
 	}
 
 	protected void preLoad(Context context) {

@@ -30,8 +30,7 @@ public abstract class JFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Returns null when the class has no ContentView annotation or injection throws.
-        View view = ViewUtils.inject(this, inflater, container);
-        return view;
+        return ViewUtils.inject(this, inflater, container);
     }
     
     /**

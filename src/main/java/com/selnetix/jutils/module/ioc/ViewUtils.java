@@ -48,9 +48,9 @@ public class ViewUtils {
             // inject annotations
             view = injectContentView(handlerType, inflater, parent);
             // With no ContentView, view is null and the finder wraps null.
-            ViewFinder finer = new ViewFinder(view);
-            injectViews(handler, handlerType, finer);
-            injectEvents(handler, handlerType, finer);
+            ViewFinder finder = new ViewFinder(view);
+            injectViews(handler, handlerType, finder);
+            injectEvents(handler, handlerType, finder);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class ViewUtils {
     }
 
     /** 注入View binding */
-    private static void injectViews(Object handler, Class<?> clazz, ViewFinder finer) throws
+    private static void injectViews(Object handler, Class<?> clazz, ViewFinder finder) throws
             Throwable {
         // Declared fields only; superclass view fields are not bound.
         Field[] fields = clazz.getDeclaredFields();
@@ -157,7 +157,7 @@ public class ViewUtils {
                         && field.getModifiers() != Modifier.STATIC) {
                     String name = field.getName();
                     // Views are matched by field name, not by an id annotation.
-                    View view = finer.findViewByName(name);
+                    View view = finder.findViewByName(name);
                     if (view != null) {
                         field.setAccessible(true);
                         field.set(handler, view);

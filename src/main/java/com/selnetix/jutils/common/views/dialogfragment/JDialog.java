@@ -55,7 +55,7 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onSaveInstanceState(android.os.Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Only the params are saved; the fragment keeps no other state of its own, so this key is
 		// all that a restore has to work with.
 		if (mParams != null)
@@ -499,9 +499,8 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 		// Rows are rendered by SimpleListViewAdapter directly from mDatas. Clicks go to
 		// onItemClick, which uses the same position to index mDatas.
 		if (params.mIsItems) {
-			SimpleListViewAdapter mAdapter = new SimpleListViewAdapter(
-					params.mContext, params.mDatas);
-			listView.setAdapter(mAdapter);
+			listView.setAdapter(new SimpleListViewAdapter(
+					params.mContext, params.mDatas));
 			listView.setOnItemClickListener(this);
 			layout.addView(listView);
 		}
@@ -779,8 +778,7 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 		}
 
 		public JDialog build() {
-			JDialog dialog = new JDialog(params);
-			return dialog;
+			return new JDialog(params);
 		}
 	}
 }

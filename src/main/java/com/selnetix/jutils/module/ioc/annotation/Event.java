@@ -16,7 +16,7 @@ public @interface Event {
     /**
      * Interface the proxy implements and the setter accepts.
      */
-    java.lang.Class<?> listenerType();
+    Class<?> listenerType();
 
     /**
      * Name of the public view method that takes listenerType.
