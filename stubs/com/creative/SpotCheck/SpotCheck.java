@@ -85,56 +85,56 @@ public class SpotCheck extends Thread {
 		interrupt();
 	}
 
-	private void parse(String[] f) {
-		switch (f[0]) {
+	private void parse(String[] fields) {
+		switch (fields[0]) {
 		case "SPO2":
-			mCallBack.OnGetSpO2Param(n(f[1]) == 1, n(f[2]), n(f[3]));
+			mCallBack.OnGetSpO2Param(toInt(fields[1]) == 1, toInt(fields[2]), toInt(fields[3]));
 			break;
 		case "SPO2_WAVE":
-			mCallBack.OnGetSpO2Wave(waves(f));
+			mCallBack.OnGetSpO2Wave(waves(fields));
 			break;
 		case "NIBP_STATE":
-			mCallBack.OnGetNIBPAction(n(f[1]));
+			mCallBack.OnGetNIBPAction(toInt(fields[1]));
 			break;
 		case "NIBP_CUFF":
-			mCallBack.OnGetNIBPRealTime(n(f[2]) == 1, n(f[1]));
+			mCallBack.OnGetNIBPRealTime(toInt(fields[2]) == 1, toInt(fields[1]));
 			break;
 		case "NIBP_RESULT":
-			mCallBack.OnGetNIBPResult(n(f[1]) == 1, n(f[2]), n(f[3]), n(f[4]), n(f[5]), n(f[6]));
+			mCallBack.OnGetNIBPResult(toInt(fields[1]) == 1, toInt(fields[2]), toInt(fields[3]), toInt(fields[4]), toInt(fields[5]), toInt(fields[6]));
 			break;
 		case "TEMP":
-			mCallBack.OnGetTmp(n(f[1]), Float.parseFloat(f[2]));
+			mCallBack.OnGetTmp(toInt(fields[1]), Float.parseFloat(fields[2]));
 			break;
 		case "GLU":
-			mCallBack.OnGetGlu(n(f[1]), Float.parseFloat(f[2]));
+			mCallBack.OnGetGlu(toInt(fields[1]), Float.parseFloat(fields[2]));
 			break;
 		case "ECG_STATE":
-			int state = n(f[1]);
-			mCallBack.OnGetECGAction(state, state == 2 ? n(f[2]) : 0, state == 2 ? n(f[3]) : 0);
+			int state = toInt(fields[1]);
+			mCallBack.OnGetECGAction(state, state == 2 ? toInt(fields[2]) : 0, state == 2 ? toInt(fields[3]) : 0);
 			break;
 		case "ECG_WAVE":
-			mCallBack.OnGetECGWave(waves(f));
+			mCallBack.OnGetECGWave(waves(fields));
 			break;
 		case "LEADOFF":
-			mCallBack.OnGetLeadoff(n(f[1]) == 1);
+			mCallBack.OnGetLeadoff(toInt(fields[1]) == 1);
 			break;
 		case "BATTERY":
-			mCallBack.OnGetPowerLevel(n(f[1]), n(f[2]));
+			mCallBack.OnGetPowerLevel(toInt(fields[1]), toInt(fields[2]));
 			break;
 		case "ECG_DEVICE":
-			StatusMsg.ECG_DEVICE_STATUS = n(f[1]);
+			StatusMsg.ECG_DEVICE_STATUS = toInt(fields[1]);
 			break;
 		}
 	}
 
-	private static int n(String s) {
+	private static int toInt(String s) {
 		return Integer.parseInt(s);
 	}
 
-	private static List<BaseDate.Wave> waves(String[] f) {
+	private static List<BaseDate.Wave> waves(String[] fields) {
 		List<BaseDate.Wave> list = new ArrayList<BaseDate.Wave>();
-		for (int i = 1; i + 1 < f.length; i += 2) {
-			list.add(new BaseDate.Wave(n(f[i]), n(f[i + 1])));
+		for (int i = 1; i + 1 < fields.length; i += 2) {
+			list.add(new BaseDate.Wave(toInt(fields[i]), toInt(fields[i + 1])));
 		}
 		return list;
 	}

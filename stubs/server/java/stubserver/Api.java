@@ -53,8 +53,8 @@ public class Api {
 			mAccounts = seed.getAsJsonArray("accounts");
 			mStandards = seed.getAsJsonArray("standards");
 			StringBuilder html = new StringBuilder("<html><head><meta charset=\"UTF-8\"><title>帮助</title></head><body>");
-			for (JsonElement p : seed.getAsJsonArray("help"))
-				html.append("<p>").append(p.getAsString()).append("</p>");
+			for (JsonElement paragraph : seed.getAsJsonArray("help"))
+				html.append("<p>").append(paragraph.getAsString()).append("</p>");
 			mHelp = html.append("</body></html>").toString();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -69,41 +69,41 @@ public class Api {
 	}
 
 	/** The answer to one request (JSON, or HTML for help.jsp); null for an unknown path */
-	synchronized String handle(String name, ApiServer.Request r) {
-		Map<String, String> p = r.params;
-		String action = p.getOrDefault("action", "");
+	synchronized String handle(String name, ApiServer.Request request) {
+		Map<String, String> params = request.params;
+		String action = params.getOrDefault("action", "");
 		if (name.equals("help.jsp"))
 			return mHelp;
 		if (!Arrays.asList("appUser.do", "managerUser.do", "upload.do").contains(name))
 			return null;
 		if (name.equals("appUser.do") && action.equals("login"))
-			return login(p).toString();
-		JsonObject a = account(r);
-		if (a == null && (r.headers.containsKey("openid") || !name.equals("upload.do")))
+			return login(params).toString();
+		JsonObject account = account(request);
+		if (account == null && (request.headers.containsKey("openid") || !name.equals("upload.do")))
 			return reply(901, "登录超时，请重新登录").toString();
 		switch (name + "?" + action) {
 		case "appUser.do?logout":
-			mLoggedOut.add(str(a, "openId"));
+			mLoggedOut.add(str(account, "openId"));
 			return reply(0, "退出成功").toString();
 		case "appUser.do?changePassword":
-			return changePassword(a, p).toString();
+			return changePassword(account, params).toString();
 		case "managerUser.do?queryUserByPage":
-			return queryUserByPage(a, p).toString();
+			return queryUserByPage(account, params).toString();
 		case "managerUser.do?addUser":
 		case "managerUser.do?updateUser":
-			return saveUser(a, p, action.equals("addUser")).toString();
+			return saveUser(account, params, action.equals("addUser")).toString();
 		case "managerUser.do?deleteUser":
-			return deleteUser(a, p).toString();
+			return deleteUser(account, params).toString();
 		case "managerUser.do?queryHealthCheckByPageInfo":
-			return queryChecks(a, p).toString();
+			return queryChecks(account, params).toString();
 		case "managerUser.do?queryCheckReportDetail":
-			return checkDetail(a, p).toString();
+			return checkDetail(account, params).toString();
 		case "managerUser.do?addHealthCHeck":
-			return addCheck(a, p).toString();
+			return addCheck(account, params).toString();
 		case "managerUser.do?queryUserChartData":
-			return chartData(a, p).toString();
+			return chartData(account, params).toString();
 		case "upload.do?uploadFile":
-			return upload(a, r).toString();
+			return upload(account, request).toString();
 		default:
 			return reply(1, "未知的操作: " + action).toString();
 		}
@@ -111,14 +111,14 @@ public class Api {
 
 	// ---- appUser.do
 
-	private JsonObject login(Map<String, String> p) {
-		JsonObject a = find(mAccounts, "userName", p.get("userName"));
-		if (a == null || !str(a, "password").equalsIgnoreCase(p.getOrDefault("password", "")))
+	private JsonObject login(Map<String, String> params) {
+		JsonObject account = find(mAccounts, "userName", params.get("userName"));
+		if (account == null || !str(account, "password").equalsIgnoreCase(params.getOrDefault("password", "")))
 			return reply(100, "用户名或密码错误");
-		if (a.has("disabled") && a.get("disabled").getAsBoolean())
+		if (account.has("disabled") && account.get("disabled").getAsBoolean())
 			return reply(101, "账号已被禁用");
-		mLoggedOut.remove(str(a, "openId"));
-		JsonObject user = a.deepCopy();
+		mLoggedOut.remove(str(account, "openId"));
+		JsonObject user = account.deepCopy();
 		user.remove("password");
 		user.remove("disabled");
 		JsonObject res = reply(0, "登录成功");
@@ -131,178 +131,178 @@ public class Api {
 	 * sorted "nonceStr=..&openId=..&timestamp=.." followed by the userSecret), or else by the openId
 	 * parameter. Null when unknown, badly signed or logged out.
 	 */
-	private JsonObject account(ApiServer.Request r) {
-		String openId = r.headers.containsKey("openid") ? r.headers.get("openid") : r.params.get("openId");
-		JsonObject a = find(mAccounts, "openId", openId);
-		if (a == null || mLoggedOut.contains(openId))
+	private JsonObject account(ApiServer.Request request) {
+		String openId = request.headers.containsKey("openid") ? request.headers.get("openid") : request.params.get("openId");
+		JsonObject account = find(mAccounts, "openId", openId);
+		if (account == null || mLoggedOut.contains(openId))
 			return null;
-		if (r.headers.containsKey("openid")) {
-			String[] sorted = { "openId=" + openId, "timestamp=" + r.headers.get("timestamp"), "nonceStr=" + r.headers.get("noncestr") };
+		if (request.headers.containsKey("openid")) {
+			String[] sorted = { "openId=" + openId, "timestamp=" + request.headers.get("timestamp"), "nonceStr=" + request.headers.get("noncestr") };
 			Arrays.sort(sorted);
-			if (!md5(String.join("&", sorted) + str(a, "userSecret")).equalsIgnoreCase(r.headers.getOrDefault("signature", "")))
+			if (!md5(String.join("&", sorted) + str(account, "userSecret")).equalsIgnoreCase(request.headers.getOrDefault("signature", "")))
 				return null;
 		}
-		return a;
+		return account;
 	}
 
-	private JsonObject changePassword(JsonObject a, Map<String, String> p) {
-		if (!str(a, "password").equalsIgnoreCase(p.getOrDefault("oldPassword", "")))
+	private JsonObject changePassword(JsonObject account, Map<String, String> params) {
+		if (!str(account, "password").equalsIgnoreCase(params.getOrDefault("oldPassword", "")))
 			return reply(1, "原密码错误");
-		a.addProperty("password", p.get("newPassword"));
+		account.addProperty("password", params.get("newPassword"));
 		return reply(0, "修改成功");
 	}
 
 	// ---- managerUser.do: customers
 
-	private JsonObject queryUserByPage(JsonObject a, Map<String, String> p) {
-		String q = ApiServer.decode(p.getOrDefault("queryParam", "")); // the app encodes it twice
+	private JsonObject queryUserByPage(JsonObject account, Map<String, String> params) {
+		String q = ApiServer.decode(params.getOrDefault("queryParam", "")); // the app encodes it twice
 		List<JsonObject> found = new ArrayList<>();
 		for (int i = mCustomers.size() - 1; i >= 0; i--) {
-			JsonObject c = mCustomers.get(i);
-			if (str(c, "groupId").equals(str(a, "groupId"))
-					&& (q.isEmpty() || str(c, "nickName").contains(q) || str(c, "msisdn").contains(q)))
-				found.add(customerOut(c, false));
+			JsonObject customer = mCustomers.get(i);
+			if (str(customer, "groupId").equals(str(account, "groupId"))
+					&& (q.isEmpty() || str(customer, "nickName").contains(q) || str(customer, "msisdn").contains(q)))
+				found.add(customerOut(customer, false));
 		}
-		return page(found, p);
+		return page(found, params);
 	}
 
 	/** addUser (GET) and updateUser (form POST): nickName and address come URL-encoded once more */
-	private JsonObject saveUser(JsonObject a, Map<String, String> p, boolean add) {
-		JsonObject c = add ? new JsonObject() : customer(a, p);
-		if (c == null)
+	private JsonObject saveUser(JsonObject account, Map<String, String> params, boolean add) {
+		JsonObject customer = add ? new JsonObject() : customer(account, params);
+		if (customer == null)
 			return reply(1, "客户不存在");
-		JsonObject same = find(mCustomers, "msisdn", p.get("msisdn"));
-		if (same != null && same != c) {
+		JsonObject same = find(mCustomers, "msisdn", params.get("msisdn"));
+		if (same != null && same != customer) {
 			JsonObject res = reply(102, "该手机号已存在");
 			res.add("object", customerOut(same, true));
 			return res;
 		}
 		if (add) {
-			c.addProperty("userId", mNextUserId++);
-			c.add("groupId", a.get("groupId"));
+			customer.addProperty("userId", mNextUserId++);
+			customer.add("groupId", account.get("groupId"));
 		}
-		c.addProperty("nickName", ApiServer.decode(p.get("nickName")));
-		c.addProperty("msisdn", p.get("msisdn"));
-		c.addProperty("sex", (int) num(p.get("sex")));
-		c.addProperty("birthday", LocalDate.parse(p.get("birthday"), DateTimeFormatter.BASIC_ISO_DATE)
+		customer.addProperty("nickName", ApiServer.decode(params.get("nickName")));
+		customer.addProperty("msisdn", params.get("msisdn"));
+		customer.addProperty("sex", (int) num(params.get("sex")));
+		customer.addProperty("birthday", LocalDate.parse(params.get("birthday"), DateTimeFormatter.BASIC_ISO_DATE)
 				.atStartOfDay(ZONE).toInstant().toEpochMilli());
-		c.addProperty("height", (int) num(p.get("height")));
-		c.addProperty("weight", num(p.get("weight")));
-		c.addProperty("idCard", p.get("id_card"));
-		c.addProperty("address", ApiServer.decode(p.get("address")));
+		customer.addProperty("height", (int) num(params.get("height")));
+		customer.addProperty("weight", num(params.get("weight")));
+		customer.addProperty("idCard", params.get("id_card"));
+		customer.addProperty("address", ApiServer.decode(params.get("address")));
 		if (add)
-			mCustomers.add(c);
+			mCustomers.add(customer);
 		JsonObject res = reply(0, add ? "添加成功" : "修改成功");
-		res.add("object", customerOut(c, true));
+		res.add("object", customerOut(customer, true));
 		return res;
 	}
 
-	private JsonObject deleteUser(JsonObject a, Map<String, String> p) {
-		JsonObject c = customer(a, p);
-		if (c == null)
+	private JsonObject deleteUser(JsonObject account, Map<String, String> params) {
+		JsonObject customer = customer(account, params);
+		if (customer == null)
 			return reply(1, "客户不存在");
-		mCustomers.remove(c);
-		mChecks.removeIf(h -> h.get("userId").getAsLong() == c.get("userId").getAsLong());
+		mCustomers.remove(customer);
+		mChecks.removeIf(check -> check.get("userId").getAsLong() == customer.get("userId").getAsLong());
 		return reply(0, "删除成功");
 	}
 
 	// ---- managerUser.do: health checks
 
-	private JsonObject queryChecks(JsonObject a, Map<String, String> p) {
-		JsonObject c = customer(a, p);
-		if (c == null)
+	private JsonObject queryChecks(JsonObject account, Map<String, String> params) {
+		JsonObject customer = customer(account, params);
+		if (customer == null)
 			return reply(1, "客户不存在");
 		List<JsonObject> found = new ArrayList<>();
 		for (int i = mChecks.size() - 1; i >= 0; i--)
-			if (mChecks.get(i).get("userId").equals(c.get("userId")))
+			if (mChecks.get(i).get("userId").equals(customer.get("userId")))
 				found.add(checkOut(mChecks.get(i)));
-		return page(found, p);
+		return page(found, params);
 	}
 
-	private JsonObject checkDetail(JsonObject a, Map<String, String> p) {
-		JsonObject h = find(mChecks, "checkId", String.valueOf((long) num(p.get("checkId"))));
-		if (h == null || !h.get("groupId").equals(a.get("groupId")))
+	private JsonObject checkDetail(JsonObject account, Map<String, String> params) {
+		JsonObject check = find(mChecks, "checkId", String.valueOf((long) num(params.get("checkId"))));
+		if (check == null || !check.get("groupId").equals(account.get("groupId")))
 			return reply(1, "体检记录不存在");
 		JsonObject group = new JsonObject();
-		group.add("groupId", h.get("groupId"));
-		group.add("groupName", h.get("groupName"));
+		group.add("groupId", check.get("groupId"));
+		group.add("groupName", check.get("groupName"));
 		JsonObject obj = new JsonObject();
-		obj.add("checkInfo", checkOut(h));
+		obj.add("checkInfo", checkOut(check));
 		obj.add("group", group);
 		obj.add("standardList", mStandards.deepCopy());
-		if (h.has("eckTrackStr")) // a check sent without an ECG track has none
-			obj.add("ecgTrackZip", h.get("eckTrackStr"));
+		if (check.has("eckTrackStr")) // a check sent without an ECG track has none
+			obj.add("ecgTrackZip", check.get("eckTrackStr"));
 		JsonObject res = reply(0, "查询成功");
 		res.add("obj", obj);
 		return res;
 	}
 
 	/** Stores a check of a customer; each ...Flag is 1 below its reference range, 2 above it */
-	private JsonObject addCheck(JsonObject a, Map<String, String> p) {
-		JsonObject c = customer(a, p);
-		if (c == null)
+	private JsonObject addCheck(JsonObject account, Map<String, String> params) {
+		JsonObject customer = customer(account, params);
+		if (customer == null)
 			return reply(1, "客户不存在");
 		long id = mNextCheckId++;
 		LocalDateTime now = LocalDateTime.now();
-		JsonObject h = new JsonObject();
-		h.addProperty("checkId", id);
-		h.add("userId", c.get("userId"));
-		h.addProperty("reportNo", now.format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%06d", id));
-		h.addProperty("createDate", now.format(DATE_TIME));
-		h.add("nickName", c.get("nickName"));
-		h.add("sex", c.get("sex"));
-		h.addProperty("age", Period.between(date(c.get("birthday").getAsLong()).toLocalDate(), now.toLocalDate()).getYears());
+		JsonObject check = new JsonObject();
+		check.addProperty("checkId", id);
+		check.add("userId", customer.get("userId"));
+		check.addProperty("reportNo", now.format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%06d", id));
+		check.addProperty("createDate", now.format(DATE_TIME));
+		check.add("nickName", customer.get("nickName"));
+		check.add("sex", customer.get("sex"));
+		check.addProperty("age", Period.between(date(customer.get("birthday").getAsLong()).toLocalDate(), now.toLocalDate()).getYears());
 		int[] flags = new int[FIELDS.length];
 		for (int i = 0; i < FIELDS.length; i++) {
-			double v = num(p.get(FIELDS[i]));
+			double v = num(params.get(FIELDS[i]));
 			if (i < 3)
-				h.addProperty(FIELDS[i], (int) Math.round(v));
+				check.addProperty(FIELDS[i], (int) Math.round(v));
 			else
-				h.addProperty(FIELDS[i], v);
-			JsonObject s = find(mStandards, "standardCode", String.valueOf(i + 1));
-			flags[i] = v == 0 || s == null ? 0 : v < s.get("minValue").getAsDouble() ? 1 : v > s.get("maxValue").getAsDouble() ? 2 : 0;
-			h.addProperty(FIELDS[i] + "Flag", flags[i]);
+				check.addProperty(FIELDS[i], v);
+			JsonObject standard = find(mStandards, "standardCode", String.valueOf(i + 1));
+			flags[i] = v == 0 || standard == null ? 0 : v < standard.get("minValue").getAsDouble() ? 1 : v > standard.get("maxValue").getAsDouble() ? 2 : 0;
+			check.addProperty(FIELDS[i] + "Flag", flags[i]);
 		}
-		h.addProperty("bloodSugarSuggest", num(p.get("bloodSugar")) == 0 ? ""
+		check.addProperty("bloodSugarSuggest", num(params.get("bloodSugar")) == 0 ? ""
 				: flags[5] == 1 ? "血糖偏低，建议及时补充糖分，如有心慌、出汗等不适请尽快就医。"
 				: flags[5] == 2 ? "血糖偏高，建议控制饮食、适量运动，并定期复查血糖。"
 				: "血糖正常，请继续保持良好的饮食和运动习惯。");
-		h.addProperty("ecgResult", ApiServer.decode(p.get("ecgResult"))); // the app encodes it once more
-		h.addProperty("bloodResult", ApiServer.decode(p.get("bloodResult")));
-		if (p.containsKey("eckTrackStr"))
-			h.addProperty("eckTrackStr", p.get("eckTrackStr"));
-		h.add("groupId", a.get("groupId"));
-		h.add("groupName", a.get("groupName"));
-		mChecks.add(h);
+		check.addProperty("ecgResult", ApiServer.decode(params.get("ecgResult"))); // the app encodes it once more
+		check.addProperty("bloodResult", ApiServer.decode(params.get("bloodResult")));
+		if (params.containsKey("eckTrackStr"))
+			check.addProperty("eckTrackStr", params.get("eckTrackStr"));
+		check.add("groupId", account.get("groupId"));
+		check.add("groupName", account.get("groupName"));
+		mChecks.add(check);
 		JsonObject res = reply(0, "提交成功");
 		res.addProperty("obj", id);
 		return res;
 	}
 
 	/** Each measurement's series over the customer's checks, oldest first, and the ranges as strings */
-	private JsonObject chartData(JsonObject a, Map<String, String> p) {
-		JsonObject c = customer(a, p);
-		if (c == null)
+	private JsonObject chartData(JsonObject account, Map<String, String> params) {
+		JsonObject customer = customer(account, params);
+		if (customer == null)
 			return reply(1, "客户不存在");
 		JsonObject obj = new JsonObject();
-		for (String f : FIELDS) {
+		for (String field : FIELDS) {
 			JsonArray list = new JsonArray();
-			for (JsonObject h : mChecks) {
-				if (h.get("userId").equals(c.get("userId")) && h.get(f).getAsDouble() != 0) {
+			for (JsonObject check : mChecks) {
+				if (check.get("userId").equals(customer.get("userId")) && check.get(field).getAsDouble() != 0) {
 					JsonObject point = new JsonObject();
-					point.add(f, h.get(f));
-					point.add("createDate", h.get("createDate"));
+					point.add(field, check.get(field));
+					point.add("createDate", check.get("createDate"));
 					list.add(point);
 				}
 			}
-			obj.add(f + "List", list);
+			obj.add(field + "List", list);
 		}
 		JsonArray standards = new JsonArray();
 		for (JsonElement e : mStandards) {
-			JsonObject s = new JsonObject();
-			for (String k : new String[] { "standardCode", "minValue", "maxValue" })
-				s.addProperty(k, e.getAsJsonObject().get(k).getAsString());
-			standards.add(s);
+			JsonObject standard = new JsonObject();
+			for (String key : new String[] { "standardCode", "minValue", "maxValue" })
+				standard.addProperty(key, e.getAsJsonObject().get(key).getAsString());
+			standards.add(standard);
 		}
 		obj.add("standardList", standards);
 		JsonObject res = reply(0, "查询成功");
@@ -312,14 +312,14 @@ public class Api {
 
 	// ---- upload.do
 
-	private JsonObject upload(JsonObject a, ApiServer.Request r) {
-		if (r.files.isEmpty())
+	private JsonObject upload(JsonObject account, ApiServer.Request request) {
+		if (request.files.isEmpty())
 			return reply(1, "未收到文件");
 		JsonObject obj = new JsonObject();
-		for (Map.Entry<String, byte[]> f : r.files.entrySet()) {
-			mUploads.put((a == null ? "" : str(a, "openId") + "/") + f.getKey(), f.getValue());
-			obj.addProperty("fileName", f.getKey());
-			obj.addProperty("size", f.getValue().length);
+		for (Map.Entry<String, byte[]> file : request.files.entrySet()) {
+			mUploads.put((account == null ? "" : str(account, "openId") + "/") + file.getKey(), file.getValue());
+			obj.addProperty("fileName", file.getKey());
+			obj.addProperty("size", file.getValue().length);
 		}
 		JsonObject res = reply(0, "上传成功");
 		res.add("obj", obj);
@@ -328,29 +328,29 @@ public class Api {
 
 	// ---- helpers
 
-	private JsonObject customer(JsonObject a, Map<String, String> p) {
-		JsonObject c = find(mCustomers, "userId", String.valueOf((long) num(p.get("userId"))));
-		return c != null && c.get("groupId").equals(a.get("groupId")) ? c : null;
+	private JsonObject customer(JsonObject account, Map<String, String> params) {
+		JsonObject customer = find(mCustomers, "userId", String.valueOf((long) num(params.get("userId"))));
+		return customer != null && customer.get("groupId").equals(account.get("groupId")) ? customer : null;
 	}
 
 	/** A customer as the app reads it: birthday as epoch millis, or as "yyyy-MM-dd HH:mm:ss" */
-	private static JsonObject customerOut(JsonObject c, boolean formatted) {
-		JsonObject o = c.deepCopy();
+	private static JsonObject customerOut(JsonObject customer, boolean formatted) {
+		JsonObject o = customer.deepCopy();
 		o.remove("groupId");
-		long birthday = c.get("birthday").getAsLong();
+		long birthday = customer.get("birthday").getAsLong();
 		o.addProperty("birthday", formatted ? date(birthday).format(DATE_TIME) : String.valueOf(birthday));
 		return o;
 	}
 
-	private static JsonObject checkOut(JsonObject h) {
-		JsonObject o = h.deepCopy();
+	private static JsonObject checkOut(JsonObject check) {
+		JsonObject o = check.deepCopy();
 		for (String k : new String[] { "eckTrackStr", "groupId", "groupName" })
 			o.remove(k);
 		return o;
 	}
 
-	private static JsonObject page(List<JsonObject> all, Map<String, String> p) {
-		int cur = Math.max(1, (int) num(p.get("curPageNum")));
+	private static JsonObject page(List<JsonObject> all, Map<String, String> params) {
+		int cur = Math.max(1, (int) num(params.get("curPageNum")));
 		JsonArray list = new JsonArray();
 		for (int i = (cur - 1) * PAGE_SIZE; i < Math.min(all.size(), cur * PAGE_SIZE); i++)
 			list.add(all.get(i));
