@@ -25,6 +25,7 @@ import com.caltevo.haieryl.module.usermanager.HealthRecordDetailActivity;
 import com.caltevo.haieryl.module.usermanager.CustomerUi;
 import com.caltevo.haieryl.module.usermanager.UserAdditionActivity;
 import com.google.gson.JsonObject;
+import com.selnetix.jutils.common.views.dialogfragment.DialogInterface;
 
 import haier.homecare.cn.healthymanager.R;
 
@@ -222,7 +223,7 @@ public class GaugingTest {
 		find(ListView.class).performItemClick(null, 1, 1);
 		view(form, tv_birthday).performClick();
 		find(DatePicker.class).updateDate(1985, 2, 15);
-		ShadowDialog.getLatestDialog().findViewById(3).performClick();
+		ShadowDialog.getLatestDialog().findViewById(DialogInterface.ID_POSITIVEBUTTON).performClick();
 		assertEquals("女 1985-03-15 ", text(form, tv_sex, tv_birthday));
 		view(form, btn_submit).performClick();
 		until(form::isFinishing);

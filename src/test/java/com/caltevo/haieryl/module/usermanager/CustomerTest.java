@@ -18,6 +18,7 @@ import com.caltevo.haieryl.Ui;
 import com.caltevo.haieryl.bean.CustomerBean;
 import com.caltevo.haieryl.main.MainActivity;
 import com.caltevo.haieryl.module.login.LoginActivity;
+import com.selnetix.jutils.common.views.dialogfragment.DialogInterface;
 
 import haier.homecare.cn.healthymanager.R;
 
@@ -108,7 +109,7 @@ public class CustomerTest {
 		add.findViewById(R.id.tv_birthday).performClick();
 		View date = dialog(add, "birthday");
 		Ui.find(date, DatePicker.class).updateDate(1990, 2, 7);
-		date.findViewById(3).performClick();
+		date.findViewById(DialogInterface.ID_POSITIVEBUTTON).performClick();
 		assertEquals("1990-03-07 ", Ui.text(add, R.id.tv_birthday));
 		type(add, R.id.tv_idCard, "11010519900307123");
 		submit(add, "请输入18位身份证号");
