@@ -111,20 +111,17 @@ public class IndexFragment extends BaseFragment {
     public void onResume() {
         animation.start();
         // Start the remaining ripple animations one second apart
-        Timer timer = new Timer(true);
-        TimerTask task = new TimerTask() {
+        new Timer(true).schedule(new TimerTask() {
 
             public void run() {
                 Message message = new Message();
                 message.what = 1;
-                handler.sendMessage(message);
+                handler2.sendMessage(message);
             }
 
-        };
-        timer.schedule(task, 1000);
+        }, 1000);
 
-        Timer timer1 = new Timer(true);
-        TimerTask task1 = new TimerTask() {
+        new Timer(true).schedule(new TimerTask() {
 
             public void run() {
                 Message message = new Message();
@@ -132,11 +129,9 @@ public class IndexFragment extends BaseFragment {
                 handler3.sendMessage(message);
             }
 
-        };
-        timer1.schedule(task1, 2000);
+        }, 2000);
 
-        Timer timer2 = new Timer(true);
-        TimerTask task2 = new TimerTask() {
+        new Timer(true).schedule(new TimerTask() {
 
             public void run() {
                 Message message = new Message();
@@ -144,13 +139,12 @@ public class IndexFragment extends BaseFragment {
                 handler4.sendMessage(message);
             }
 
-        };
-        timer2.schedule(task2, 3000);
+        }, 3000);
 
         super.onResume();
     }
 
-    Handler handler = new Handler() {
+    Handler handler2 = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
