@@ -1,5 +1,6 @@
 package com.caltevo.haieryl.module.setting;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -133,7 +134,7 @@ public class SettingFragment extends BaseFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (resultCode == getActivity().RESULT_OK)
+		if (resultCode == Activity.RESULT_OK)
 		{
 			if (requestCode == REQUEST_CODE_IMG)
 			{

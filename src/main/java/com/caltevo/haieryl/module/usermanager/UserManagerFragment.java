@@ -130,8 +130,7 @@ public class UserManagerFragment extends BaseFragment implements AdapterView.OnI
 	//新增一个用户后接收数据，并刷新界面
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Activity activity = getActivity();
-		if (resultCode == activity.RESULT_OK && requestCode == REQUEST_CODE_ADDITION)// 新增
+		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_ADDITION)// 新增
 		{
 			preRefresh();
 			getCustomers("");
