@@ -141,7 +141,7 @@ public class UserAdditionActivity extends BaseActivity {
 				.setTitle("请选择生日")
 				.setDateView(System.currentTimeMillis(), true, false, false, 0,
 						0)
-				.setPositionButton("确定",
+				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(int index, String text,

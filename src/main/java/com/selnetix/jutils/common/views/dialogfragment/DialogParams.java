@@ -26,7 +26,7 @@ public class DialogParams implements Serializable {
 		// Defaults to two thirds of the screen, e.g. a 1080 x 1920 screen gives 720 x 1280.
 		this.mWidth = dm.widthPixels * 2 / 3;
 		this.mHeight = dm.heightPixels * 2 / 3;
-		this.mPositionButtonText = "确定";
+		this.mPositiveButtonText = "确定";
 		this.mNegativeButtonText = "取消";
 		this.mNeutralButtonText = "忽略";
 	}
@@ -53,8 +53,8 @@ public class DialogParams implements Serializable {
 	public boolean mIsAfternoon;
 	public List<?> mDatas;
 	public boolean mSelectedPositiveButton;
-	public transient DialogInterface.OnClickListener mPositionButtonListener;
-	public String mPositionButtonText;
+	public transient DialogInterface.OnClickListener mPositiveButtonListener;
+	public String mPositiveButtonText;
 	public boolean mSelectedNegativeButton;
 	public transient DialogInterface.OnClickListener mNegativeButtonListener;
 	public String mNegativeButtonText;

@@ -248,10 +248,10 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 						// The date, time and morning/afternoon flags are passed as a two-element
 						// array of {morning, afternoon}. Both are false until a radio button is
 						// checked.
-						if (params.mPositionButtonListener != null) {
+						if (params.mPositiveButtonListener != null) {
 							boolean[] noon = new boolean[] {
 									params.mIsMorning, params.mIsAfternoon };
-							params.mPositionButtonListener.onClick(
+							params.mPositiveButtonListener.onClick(
 									DialogInterface.BUTTON_POSITIVE, tv_msg
 											.getText().toString().trim(),
 									params.mCalendar.getTime(), noon);
@@ -335,15 +335,15 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 					}
 				});
 		if (params.mSelectedPositiveButton) {
-			builder = builder.setPositiveButton(params.mPositionButtonText,
+			builder = builder.setPositiveButton(params.mPositiveButtonText,
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (params.mPositionButtonListener != null) {
+							if (params.mPositiveButtonListener != null) {
 								// Multi-choice listeners get no text and no date, only the
 								// selection array with the same index order as mDatas.
-								params.mPositionButtonListener
+								params.mPositiveButtonListener
 										.onClick(
 												DialogInterface.BUTTON_POSITIVE,
 												null, null,
@@ -413,19 +413,19 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 					}
 				});
 		if (params.mSelectedPositiveButton) {
-			builder = builder.setPositiveButton(params.mPositionButtonText,
+			builder = builder.setPositiveButton(params.mPositiveButtonText,
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (params.mPositionButtonListener != null) {
+							if (params.mPositiveButtonListener != null) {
 								// An index of -1 (nothing chosen) or one out of range reports null
 								// as the object. The raw index is still passed as the first
 								// argument in place of a button code.
 								Object object = ((params.mSelectedItem < 0 || params.mSelectedItem >= params.mDatas
 										.size()) ? null : params.mDatas
 										.get(params.mSelectedItem));
-								params.mPositionButtonListener
+								params.mPositiveButtonListener
 										.onClick(
 												params.mSelectedItem,
 												null,
@@ -573,7 +573,7 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 			// an edit dialog closes.
 			WindowUtils.hideSoftInput(getDialog().getContext(), getDialog()
 					.getCurrentFocus());
-			if (mParams.mPositionButtonListener != null
+			if (mParams.mPositiveButtonListener != null
 					&& (mParams.mIsEdit || mParams.mIsText)) {
 				TextView view = null;
 				if (mParams.mIsEdit)
@@ -582,7 +582,7 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 					view = getView().findViewById(ID_TEXTVIEW);
 				// The reported text is trimmed, so leading and trailing whitespace typed into the
 				// edit view is never passed on.
-				mParams.mPositionButtonListener.onClick(
+				mParams.mPositiveButtonListener.onClick(
 						DialogInterface.BUTTON_POSITIVE, view == null ? null
 								: view.getText().toString().trim(), null, null);
 			}
@@ -658,10 +658,10 @@ public class JDialog extends DialogFragment implements View.OnClickListener,
 			return this;
 		}
 
-		public Builder setPositionButton(String text,
+		public Builder setPositiveButton(String text,
 				com.selnetix.jutils.common.views.dialogfragment.DialogInterface.OnClickListener listener) {
-			params.mPositionButtonText = text;
-			params.mPositionButtonListener = listener;
+			params.mPositiveButtonText = text;
+			params.mPositiveButtonListener = listener;
 			params.mSelectedPositiveButton = true;
 			return this;
 		}

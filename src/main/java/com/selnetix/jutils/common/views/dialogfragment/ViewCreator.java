@@ -29,7 +29,7 @@ public class ViewCreator {
 					DialogInterface.ID_NEUTRALBUTTON, params.mNeutralButtonText));
 		if (params.mSelectedPositiveButton || params.mIsDateView)
 			layout.addView(createButton(params.mContext,
-					DialogInterface.ID_POSITIVEBUTTON, params.mPositionButtonText));
+					DialogInterface.ID_POSITIVEBUTTON, params.mPositiveButtonText));
 		return layout;
 	}
 

@@ -113,7 +113,7 @@ public class JDialogTest {
 	@Test
 	public void choiceListsReportTheChosenItems() {
 		JDialog.Builder builder = new JDialog.Builder(host).setSingleChoiceItems(Arrays.asList(new JMap("1", "甲"), new JMap("2", "乙")))
-				.setPositionButton("确定", record).setNegativeButton("取消", record);
+				.setPositiveButton("确定", record).setNegativeButton("取消", record);
 		AlertDialog single = (AlertDialog) show(builder);
 		assertEquals("[甲, 乙]", Arrays.toString(shadowOf(single).getItems()));
 		single.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -135,7 +135,7 @@ public class JDialogTest {
 
 	@Test
 	public void editTextAndCustomViewsShowAndReportTheirText() {
-		Dialog edit = show(new JDialog.Builder(host).setEditView().setPositionButton("确定", record));
+		Dialog edit = show(new JDialog.Builder(host).setEditView().setPositiveButton("确定", record));
 		TextView text = (TextView) view(edit, DialogInterface.ID_EDITTEXT);
 		assertNull(view(edit, DialogInterface.ID_NEGATIVEBUTTON));
 		text.setText("  张三 ");
@@ -161,7 +161,7 @@ public class JDialogTest {
 		Calendar c = Calendar.getInstance();
 		c.set(2020, 0, 31, 8, 5, 9);
 		long now = c.getTimeInMillis();
-		Dialog time = show(new JDialog.Builder(host).setDateView(now, false, true, true).setPositionButton("好", record));
+		Dialog time = show(new JDialog.Builder(host).setDateView(now, false, true, true).setPositiveButton("好", record));
 		assertFalse(texts(time).contains("上午"));
 		Ui.find(time.getWindow().getDecorView(), TimePicker.class).setHour(14);
 		click(time, DialogInterface.ID_POSITIVEBUTTON);
