@@ -24,7 +24,7 @@ import com.creative.base.BaseDate;
 import com.caltevo.haieryl.bean.CustomerBean;
 import com.caltevo.haieryl.bean.HealthRecordBean;
 import com.caltevo.haieryl.common.device.bluetooth.ConnectActivity;
-import com.caltevo.haieryl.common.device.bluetooth.MyBluetoooth;
+import com.caltevo.haieryl.common.device.bluetooth.MyBluetooth;
 import com.caltevo.haieryl.common.device.draw.DrawPC300NIBPRect;
 import com.caltevo.haieryl.common.device.draw.DrawPC300SPO2Rect;
 import com.caltevo.haieryl.common.device.draw.DrawThreadPC300;
@@ -106,7 +106,7 @@ public class Gauging extends Activity {
 	/**
 	 * 绘图类
 	 */
-	private DrawThreadPC300 drawRunablePC300;
+	private DrawThreadPC300 drawRunnablePC300;
 	private DrawPC300SPO2Rect drawPC300SPO2Rect;
 	private DrawPC300NIBPRect drawPC300NIBPRect;
 
@@ -159,7 +159,7 @@ public class Gauging extends Activity {
 			case R.id.realplay_pc300_bt_nibp:
 				// 增加是否连接检测
 				hasReceivedMSG = false;
-				if (!MyBluetoooth.isConnected) {
+				if (!MyBluetooth.isConnected) {
 					connectDevice();
 				} else {
 					if (isNIBPIng) {
@@ -183,7 +183,7 @@ public class Gauging extends Activity {
 				}
 				break;
 			case R.id.realplay_pc300_bt_ecg:
-				if (!MyBluetoooth.isConnected) {
+				if (!MyBluetooth.isConnected) {
 					connectDevice();
 				} else if (StatusMsg.ECG_DEVICE_STATUS == 1) {
 
@@ -234,7 +234,7 @@ public class Gauging extends Activity {
 				}
 				if (!spo2Data.getBoolean("bProbe")) {
 					isSpo2Ing = false;
-					drawRunablePC300.cleanWaveData();
+					drawRunnablePC300.cleanWaveData();
 				} else {
 					isSpo2Ing = true;
 					setSPO2(spo2Data.getInt("nSpO2") + "");
@@ -282,7 +282,7 @@ public class Gauging extends Activity {
 					isECGIng = false;
 
 					checkECGStatus(false);
-					drawRunablePC300.cleanWaveData();
+					drawRunnablePC300.cleanWaveData();
 
 				} else if (msg.arg1 == 2) {
 					isECGIng = false;
@@ -291,7 +291,7 @@ public class Gauging extends Activity {
 					if (msg.arg2 < ecgERR.length) {
 						xdresult.setText(ecgERR[msg.arg2]);
 					}
-					drawRunablePC300.cleanWaveData();
+					drawRunnablePC300.cleanWaveData();
 					if (!isSpo2Ing) {
 						setPR(String.valueOf(msg.obj));
 					}
@@ -411,9 +411,9 @@ public class Gauging extends Activity {
 		bt_BIBP = findViewById(R.id.realplay_pc300_bt_nibp);
 		bt_ECG = findViewById(R.id.realplay_pc300_bt_ecg);
 
-		drawRunablePC300 = findViewById(R.id.realpaly_pc300_view_draw);
-		drawRunablePC300.setmHandler(mHandler);
-		drawThread = new Thread(drawRunablePC300, "DrawPC300SNT");
+		drawRunnablePC300 = findViewById(R.id.realpaly_pc300_view_draw);
+		drawRunnablePC300.setmHandler(mHandler);
+		drawThread = new Thread(drawRunnablePC300, "DrawPC300SNT");
 		drawThread.start();
 
 		drawPC300SPO2Rect = findViewById(R.id.realpaly_pc300_draw_spo_rect);
@@ -425,7 +425,7 @@ public class Gauging extends Activity {
 		img_Battery = findViewById(R.id.realplay_pc300_img_battery);
 		bt_BIBP.setOnClickListener(myOnClickListener);
 		bt_ECG.setOnClickListener(myOnClickListener);
-		if (MyBluetoooth.isConnected) {
+		if (MyBluetooth.isConnected) {
 			StaticReceive.setmHandler(mHandler);
 		}
 
@@ -470,7 +470,7 @@ public class Gauging extends Activity {
 					} catch (Exception e) {
 					}
 					Message m = new Message();
-					if (MyBluetoooth.isConnected) {
+					if (MyBluetooth.isConnected) {
 						m.what = 0;
 					} else {
 						m.what = 1;
@@ -693,7 +693,7 @@ public class Gauging extends Activity {
 	 * 连接设备
 	 */
 	private void connectDevice() {
-		if (!MyBluetoooth.isConnected) {
+		if (!MyBluetooth.isConnected) {
 			Intent i = new Intent(Gauging.this, ConnectActivity.class);
 			i.putExtra("device", 0);
 			startActivityForResult(i, 0x100);
@@ -845,8 +845,8 @@ public class Gauging extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 
-		if (drawThread != null && !drawRunablePC300.isPause()) {
-			drawRunablePC300.Pause();
+		if (drawThread != null && !drawRunnablePC300.isPause()) {
+			drawRunnablePC300.Pause();
 		}
 		if (drawPC300SPO2RectThread != null && !drawPC300SPO2Rect.isPause()) {
 			drawPC300SPO2Rect.Pause();
@@ -857,10 +857,10 @@ public class Gauging extends Activity {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		if (drawThread == null) {
-			drawThread = new Thread(drawRunablePC300, "DrawPC300Thread");
+			drawThread = new Thread(drawRunnablePC300, "DrawPC300Thread");
 			drawThread.start();
-		} else if (drawRunablePC300.isPause()) {
-			drawRunablePC300.Continue();
+		} else if (drawRunnablePC300.isPause()) {
+			drawRunnablePC300.Continue();
 		}
 		if (drawPC300SPO2RectThread == null) {
 			drawPC300SPO2RectThread = new Thread(drawPC300SPO2Rect, "DrawPC300RectThread");
@@ -876,8 +876,8 @@ public class Gauging extends Activity {
 		hasReceivedMSG = false;
 		shouldreconnect = false;
 
-		if (drawRunablePC300 != null && !drawRunablePC300.isStop()) {
-			drawRunablePC300.Stop();
+		if (drawRunnablePC300 != null && !drawRunnablePC300.isStop()) {
+			drawRunnablePC300.Stop();
 		}
 		drawThread = null;
 		if (drawPC300SPO2Rect != null && !drawPC300SPO2Rect.isStop()) {

@@ -123,7 +123,7 @@ public class MyApplication extends Application {
 				+ "====================");
 	}
 
-	public static VolleyHelper getVollyHelper(){
+	public static VolleyHelper getVolleyHelper(){
 		final long timestamp = System.currentTimeMillis();
 		final int nonceStr = new Random().nextInt(99999);//随机生成十万以内数,产生数字范围0-99998
 

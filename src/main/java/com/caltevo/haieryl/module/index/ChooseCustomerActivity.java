@@ -25,7 +25,7 @@ import com.caltevo.haieryl.bean.PageInfo;
 import com.caltevo.haieryl.bean.ResponseBean;
 import com.caltevo.haieryl.common.Gauging;
 import com.caltevo.haieryl.common.device.bluetooth.ConnectActivity;
-import com.caltevo.haieryl.common.device.bluetooth.MyBluetoooth;
+import com.caltevo.haieryl.common.device.bluetooth.MyBluetooth;
 import com.caltevo.haieryl.common.volley.DefaultVolleyRequest;
 import com.caltevo.haieryl.main.MyApplication;
 import com.caltevo.haieryl.module.base.BaseActivity;
@@ -195,7 +195,7 @@ public class ChooseCustomerActivity extends BaseActivity implements AdapterView.
   
 
     private void connectDevice(){
-		    	if(MyBluetoooth.isConnected){
+		    	if(MyBluetooth.isConnected){
 		    		Intent intent =new Intent(mContext, Gauging.class);
 		            intent.putExtra("customer",customer);
 		    		startActivity(intent);
@@ -260,7 +260,7 @@ public class ChooseCustomerActivity extends BaseActivity implements AdapterView.
                      + "&" + "queryParam=" + where
                      + "&" + "curPageNum=" + curPageNum
                      + "&" + "openId=" + MyApplication.getLoginUser().getOpenId();
-        MyApplication.getVollyHelper()._StringRequest(mContext, mTag, url,
+        MyApplication.getVolleyHelper()._StringRequest(mContext, mTag, url,
                 new DefaultVolleyRequest<String>(mContext) {
                     @Override
                     protected void onResponse(String response) throws Exception {

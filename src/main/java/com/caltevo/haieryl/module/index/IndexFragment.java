@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.caltevo.haieryl.common.device.bluetooth.ConnectActivity;
-import com.caltevo.haieryl.common.device.bluetooth.MyBluetoooth;
+import com.caltevo.haieryl.common.device.bluetooth.MyBluetooth;
 import com.caltevo.haieryl.common.device.recvdata.ReceiveService;
 import com.caltevo.haieryl.main.MyApplication;
 import com.caltevo.haieryl.module.base.BaseFragment;
@@ -80,7 +80,7 @@ public class IndexFragment extends BaseFragment {
         }
     }
     private void connectDevice(){
-		    	if(MyBluetoooth.isConnected){
+		    	if(MyBluetooth.isConnected){
 		    		Intent i = new Intent();
 		    		i.setClass(getActivity(), ChooseCustomerActivity.class);
 		    		startActivity(i);

@@ -81,7 +81,7 @@ public class ModifyPwdActivity extends BaseActivity {
 				+ Md5.getMd5Value(oldPwd) + "&newPassword="
 				+ Md5.getMd5Value(newPwd) + "&openId="
 				+ MyApplication.getLoginUser().getOpenId();
-		MyApplication.getVollyHelper()._StringRequest(mContext, mTag, url,
+		MyApplication.getVolleyHelper()._StringRequest(mContext, mTag, url,
 				new DefaultVolleyRequest<String>(mContext) {
 
 					@Override

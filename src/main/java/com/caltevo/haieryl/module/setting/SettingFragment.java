@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.caltevo.haieryl.bean.ResponseBean;
-import com.caltevo.haieryl.common.device.bluetooth.MyBluetoooth;
+import com.caltevo.haieryl.common.device.bluetooth.MyBluetooth;
 import com.caltevo.haieryl.common.utils.BitmapUtil;
 import com.caltevo.haieryl.common.utils.MyPathUtils;
 import com.caltevo.haieryl.common.utils.UploadUtils;
@@ -85,7 +85,7 @@ public class SettingFragment extends BaseFragment
 		//判断是否显示
 		if(isVisibleToUser)
 		{
-			if(MyBluetoooth.isConnected)
+			if(MyBluetooth.isConnected)
 			{
 				tv_device_info.setText(MyApplication.connection_device_name);
 				btn_disconnect.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class SettingFragment extends BaseFragment
 	private void logout(final boolean isModify)
 	{
 		String url="http://203.0.113.10:80/haieryl/api/appUser.do?action=logout&openId="+MyApplication.getLoginUser().getOpenId();
-		MyApplication.getVollyHelper()._StringRequest(mContext, url, new DefaultVolleyRequest<String>(mContext)
+		MyApplication.getVolleyHelper()._StringRequest(mContext, url, new DefaultVolleyRequest<String>(mContext)
 		{
 
 			@Override

@@ -121,7 +121,7 @@ public class HealthRecordActivity extends BaseActivity implements AbsListView.On
 	{
 		String baseUrl = "http://203.0.113.10:80/haieryl/api/managerUser.do";
 		String url = baseUrl + "?action=queryHealthCheckByPageInfo&userId="+mCustomer.getUserId()+"&curPageNum=" + curPageNum+"&openId="+MyApplication.getLoginUser().getOpenId();
-		MyApplication.getVollyHelper()._StringRequest(mContext ,mTag, url, new DefaultVolleyRequest<String>(mContext)
+		MyApplication.getVolleyHelper()._StringRequest(mContext ,mTag, url, new DefaultVolleyRequest<String>(mContext)
 		{
 
 			@Override

@@ -183,7 +183,7 @@ public class HealthRecordDetailActivity extends BaseActivity {
 
     private void getDetail(final long chekId) {
         String url = "http://203.0.113.10:80/haieryl/api/managerUser.do?action=queryCheckReportDetail&checkId=" + chekId + "&openId=" + MyApplication.getLoginUser().getOpenId();
-        MyApplication.getVollyHelper()._StringRequest(mContext,mTag, url, new DefaultVolleyRequest<String>(mContext){
+        MyApplication.getVolleyHelper()._StringRequest(mContext,mTag, url, new DefaultVolleyRequest<String>(mContext){
             @Override
             protected void onResponse(final String response) throws Exception {
                 Gson gson = new Gson();

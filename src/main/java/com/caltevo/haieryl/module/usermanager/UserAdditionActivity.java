@@ -401,7 +401,7 @@ public class UserAdditionActivity extends BaseActivity {
 		}
 
 		btn_submit.setEnabled(false);
-		MyApplication.getVollyHelper()._StringRequest(mContext, mTag, url,
+		MyApplication.getVolleyHelper()._StringRequest(mContext, mTag, url,
 				new DefaultVolleyRequest<String>(mContext) {
 
 					@Override

@@ -147,7 +147,7 @@ public class UserManagerFragment extends BaseFragment implements AdapterView.OnI
 			e.printStackTrace();
 		}
 		String url = "http://203.0.113.10:80/app/api/managerUser.do?action=queryUserByPage" + "&queryParam=" + where + "&curPageNum=" + curPageNum + "&openId=" + MyApplication.getLoginUser().getOpenId();
-		MyApplication.getVollyHelper()._StringRequest(mContext, mTag, url, new DefaultVolleyRequest<String>(mContext) {
+		MyApplication.getVolleyHelper()._StringRequest(mContext, mTag, url, new DefaultVolleyRequest<String>(mContext) {
 
 			@Override
 			protected void onResponse(String response) throws Exception 

@@ -18,7 +18,7 @@ import android.view.View;
 import com.caltevo.haieryl.bean.CustomerBean;
 import com.caltevo.haieryl.common.Gauging;
 import com.caltevo.haieryl.common.device.bluetooth.ConnectActivity;
-import com.caltevo.haieryl.common.device.bluetooth.MyBluetoooth;
+import com.caltevo.haieryl.common.device.bluetooth.MyBluetooth;
 import com.caltevo.haieryl.common.device.recvdata.ReceiveService;
 import com.caltevo.haieryl.module.index.ChooseCustomerActivity;
 
@@ -58,7 +58,7 @@ public class ConnectTest {
 		until(() -> texts(screen.findViewById(lv_devices)).equals(Device.NAME + "\n00:11:22:33:44:55\nAA:BB:CC:DD:EE:FF\nAA:BB:CC:DD:EE:FF\n"));
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		assertTrue(Device.tap(screen));
-		assertTrue(MyBluetoooth.isConnected && !BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		assertTrue(MyBluetooth.isConnected && !BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		shadowOf(main).receiveResult(started[0], shadowOf(screen).getResultCode(), null);
 		assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(ChooseCustomerActivity.class, next(main).getClass());
@@ -71,7 +71,7 @@ public class ConnectTest {
 		view(g, realplay_pc300_bt_nibp).performClick();
 		assertFalse(Device.tap(next(g)));
 		assertEquals("连接失败，请确认设备已开机", ShadowToast.getTextOfLatestToast());
-		assertFalse(MyBluetoooth.isConnected);
+		assertFalse(MyBluetooth.isConnected);
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class ConnectTest {
 		disconnect.performClick();
 		until(g::isFinishing);
 		assertEquals("与一体机连接已断开！", ShadowToast.getTextOfLatestToast());
-		assertFalse(MyBluetoooth.isConnected || disconnect.isShown());
+		assertFalse(MyBluetooth.isConnected || disconnect.isShown());
 		assertEquals("设备未连接 ", text(main, tv_device_info));
 	}
 
@@ -103,18 +103,18 @@ public class ConnectTest {
 		Device.send("NIBP_STATE 1");
 		until(() -> text(g, realplay_pc300_bt_nibp).equals("停止测量 "));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(MyBluetoooth.isConnected && !g.isFinishing());
+		assertTrue(MyBluetooth.isConnected && !g.isFinishing());
 		// no answer
 		nibp.performClick();
 		assertEquals("NIBP_STOP", Device.command());
 		until(g::isFinishing);
 		assertEquals("与一体机连接已断开！", ShadowToast.getTextOfLatestToast());
-		assertFalse(MyBluetoooth.isConnected);
+		assertFalse(MyBluetooth.isConnected);
 		// the device goes away
 		Device.connect();
 		Gauging again = measure(new CustomerBean());
 		Device.hangUp();
 		until(again::isFinishing);
-		assertFalse(MyBluetoooth.isConnected);
+		assertFalse(MyBluetooth.isConnected);
 	}
 }

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.caltevo.haieryl.common.device.bluetooth.ConnectActivity;
-import com.caltevo.haieryl.common.device.bluetooth.MyBluetoooth;
+import com.caltevo.haieryl.common.device.bluetooth.MyBluetooth;
 import com.caltevo.haieryl.main.MyApplication;
 
 import org.robolectric.shadow.api.Shadow;
@@ -30,7 +30,7 @@ public final class Device {
 
 	/** Bluetooth on or off, the device paired, and a fresh socket for the next connection */
 	public static BluetoothDevice pair(boolean on) {
-		MyBluetoooth.close();
+		MyBluetooth.close();
 		ShadowBluetoothDevice.reset();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(on);
@@ -42,7 +42,7 @@ public final class Device {
 
 	/** Ends the link; the measuring screens a test left open stop drawing (as their onDestroy does) */
 	public static void close() {
-		MyBluetoooth.close();
+		MyBluetooth.close();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().startsWith("DrawPC300"))
 				t.interrupt();
@@ -54,7 +54,7 @@ public final class Device {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		until(() -> !MyApplication.dialog.isShowing());
 		if (screen.isFinishing())
-			sSocket = Shadow.extract(ReflectionHelpers.getStaticField(MyBluetoooth.class, "mSocket"));
+			sSocket = Shadow.extract(ReflectionHelpers.getStaticField(MyBluetooth.class, "mSocket"));
 		return screen.isFinishing();
 	}
 

@@ -85,7 +85,7 @@ public class ConnectActivity extends BaseActivity {
 			public void run() {
 				boolean ok = true;
 				try {
-					MyBluetoooth.connect(device);
+					MyBluetooth.connect(device);
 				} catch (IOException e) {
 					e.printStackTrace();
 					ok = false;

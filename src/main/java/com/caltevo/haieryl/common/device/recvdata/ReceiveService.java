@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.caltevo.haieryl.common.device.bluetooth.MyBluetoooth;
+import com.caltevo.haieryl.common.device.bluetooth.MyBluetooth;
 
 /**
  * 后台服务: 收到"disconnect"广播时断开一体机连接
@@ -18,8 +18,8 @@ public class ReceiveService extends Service {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (MyBluetoooth.isConnected) {
-				MyBluetoooth.close();
+			if (MyBluetooth.isConnected) {
+				MyBluetooth.close();
 				StaticReceive.connectLost(520);
 			}
 		}

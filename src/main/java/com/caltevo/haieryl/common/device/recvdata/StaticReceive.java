@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.caltevo.haieryl.common.Gauging;
-import com.caltevo.haieryl.common.device.bluetooth.MyBluetoooth;
+import com.caltevo.haieryl.common.device.bluetooth.MyBluetooth;
 import com.creative.SpotCheck.ISpotCheckCallBack;
 import com.creative.base.BaseDate;
 
@@ -156,7 +156,7 @@ public class StaticReceive implements ISpotCheckCallBack {
 
 	@Override
 	public void OnConnectLose() {
-		MyBluetoooth.close();
+		MyBluetooth.close();
 		connectLost(519);
 	}
 }

@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * 一体机蓝牙连接: RFCOMM串口连接, 连接后由设备SDK读取数据
  */
-public class MyBluetoooth {
+public class MyBluetooth {
 	/** 串口服务UUID */
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
