@@ -81,7 +81,7 @@ public class UserAdditionActivity extends BaseActivity {
 			tv_right.setVisibility(View.VISIBLE);
 			tv_right.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					showdiolag();
+					showDeleteDialog();
 				}
 			});
 			mCustomer = (CustomerBean) getIntent().getSerializableExtra(
@@ -271,7 +271,7 @@ public class UserAdditionActivity extends BaseActivity {
 
 	}
 
-	private void showdiolag() {
+	private void showDeleteDialog() {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setMessage("确定要删除么？");
 		alertDialog.setPositiveButton("删除",
